@@ -47,19 +47,19 @@ public class TemperatureEstimator {
 
     }
 
-    public void setLastTime(long lastTime) {
+    public void setInterval(long lastTime) {
         this.lastTime = lastTime;
     }
 
-    public long getLastTime() {
+    public long getInterval() {
         return lastTime;
     }
 
-    public void setOffset(float offset) {
+    public void setTemperature(float offset) {
         this.offset = offset;
     }
 
-    public VDI_TEMPERATURE_STATUS getStatus() {
+    public VDI_TEMPERATURE_STATUS getTemperatureStatus() {
         return status;
     }
 
@@ -370,7 +370,7 @@ public class TemperatureEstimator {
     /**
      * Status starts as warm-up on every call; the branch taken and applyStable may overwrite it.
      */
-    public void update(float temp, long time) {
+    public void configure(float temp, long time) {
         status = VDI_TEMPERATURE_STATUS.TASTATUS_WARMUP;
         updateMinTemp(temp);
 
@@ -481,7 +481,7 @@ public class TemperatureEstimator {
      * using the status from the last update. One alarm is sent per dip, and a reading above 35.5
      * re-arms it.
      */
-    public void checkAbnormal(String deviceId, float temp, VDICommonBleListener listener) {
+    public void startReading(String deviceId, float temp, VDICommonBleListener listener) {
         if (warmingUp) {
             if (temp > 35.5) {
                 lowAlarmSent = false;
@@ -522,7 +522,7 @@ public class TemperatureEstimator {
      * Once the window reports stable, its average plus 0.15 replaces the estimate when higher: an
      * average of 36.9 gives 37.05, which beats 37.0.
      */
-    public float getAdjustedEstimate(float temp) {
+    public float convertTemperature(float temp) {
         float finalEstimate = getEstimate();
         float adjustedTemp = 0;
 

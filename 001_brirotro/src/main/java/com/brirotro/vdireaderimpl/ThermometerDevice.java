@@ -1,6 +1,5 @@
 package com.brirotro.vdireaderimpl;
 
-import com.brirotro.temperature.TemperatureProcessor;
 import com.brirotro.temperature.TemperatureEstimator;
 import com.brirotro.vdireader.VDICommonBleListener;
 import com.brirotro.vdireader.VDIType;
@@ -25,7 +24,7 @@ public class ThermometerDevice {
     private String secondaryAddress = "";
     private boolean requested = false;
     private float temperature = 0;
-    private TemperatureProcessor primaryProcessor;
+    private TemperatureEstimator primaryProcessor;
     private TemperatureEstimator secondaryProcessor;
     private int pollCount = 0;
     private Timer discoveryTimer;
@@ -38,7 +37,7 @@ public class ThermometerDevice {
     public ThermometerDevice(String address, String name, long interval) {
         this.address = address;
         this.name = name;
-        primaryProcessor = new TemperatureProcessor();
+        primaryProcessor = new TemperatureEstimator();
         primaryProcessor.setInterval(interval);
         secondaryProcessor = new TemperatureEstimator();
         secondaryProcessor.setInterval(interval);
