@@ -148,10 +148,10 @@ public class TemperaturePredictor extends TemperatureEstimator {
   private void adjustTrendAfterReset(float curTemp, long currentTime, int temp90Min, float temperatureToUse) {
     if (temperatureAlreadyStabled) {
       temperatureStatus = VDIType.TEMPERATURE_STATUS.NORMAL;
-      if (currentTime <= temperatureAlreadyStableTime + TemperatureConfig.rampSeconds * 1000 && temp90Min != 90) {
+      if (currentTime <= temperatureAlreadyStableTime + TemperatureConfig.recoverySeconds * 1000 && temp90Min != 90) {
         // Each call moves the previous output toward the reading plus compensation by the fraction
         // of rampSeconds elapsed since stability; after that span the target is used directly.
-        latestCorrectedTemperature  =  algorithmStartValue + ((curTemp + temperatureToUse)-algorithmStartValue) * (currentTime - temperatureAlreadyStableTime) / (TemperatureConfig.rampSeconds * 1000);
+        latestCorrectedTemperature  =  algorithmStartValue + ((curTemp + temperatureToUse)-algorithmStartValue) * (currentTime - temperatureAlreadyStableTime) / (TemperatureConfig.recoverySeconds * 1000);
       } else {
         latestCorrectedTemperature  = curTemp + temperatureToUse;
       }
@@ -162,11 +162,11 @@ public class TemperaturePredictor extends TemperatureEstimator {
     // A drop of at least temperatureDropThreshold from the previous raw reading bypasses the
     // algorithm until a reading rises above its predecessor. Equal readings keep the current
     // state.
-    if (rawTemp <= latestRawTemperature - TemperatureConfig.temperatureDropThreshold) {
+    if (rawTemp <= latestRawTemperature - TemperatureConfig.offbodyDropThreshold) {
       doNotUseAlgorithm = true;
       // Between 780 s and trendEndSeconds the drop also counts as a short off-body, which restarts
       // the trend timer in updateTimerStart.
-      if (timeElapsedSeconds > smoothEndSeconds && timeElapsedSeconds <= TemperatureConfig.trendEndSeconds) {
+      if (timeElapsedSeconds > smoothEndSeconds && timeElapsedSeconds <= TemperatureConfig.warmupStageFourEnd) {
           patchShortOffbody = true;
       }
     } else if (rawTemp > latestRawTemperature) {
@@ -183,7 +183,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
     }
     temperatureStatus = VDIType.TEMPERATURE_STATUS.WARMUP;
     
-    float targetTemp = TemperatureConfig.warmupTargetTemperature;
+    float targetTemp = TemperatureConfig.minStartValue;
     
     // Each call covers the share of the remaining gap that this sample interval is of the time
     // left until 420 s, so the ramp lands on the target then whatever the spacing. Example: output
@@ -198,8 +198,8 @@ public class TemperaturePredictor extends TemperatureEstimator {
 
   private void updateHighWarmupTrend(float tempToUse, long currentTime) {
     // The ramp from 420 to 480 s never starts below the warm-up target.
-    if (algorithmStartValue < TemperatureConfig.warmupTargetTemperature) {
-      algorithmStartValue = TemperatureConfig.warmupTargetTemperature;
+    if (algorithmStartValue < TemperatureConfig.minStartValue) {
+      algorithmStartValue = TemperatureConfig.minStartValue;
     }
     temperatureStatus = VDIType.TEMPERATURE_STATUS.WARMUP;
     
@@ -225,12 +225,12 @@ public class TemperaturePredictor extends TemperatureEstimator {
     // For 3 minutes after a restart the output ramps toward the displayed prediction by the
     // fraction of rampSeconds elapsed, but never below the reading plus compensation.
     if (currentTime - patchShortOnBodyTime <= 3 * 60 * 1000) {
-      latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - patchShortOnBodyTime) / (TemperatureConfig.rampSeconds * 1000);
+      latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - patchShortOnBodyTime) / (TemperatureConfig.recoverySeconds * 1000);
       if (curTemp + temperatureToUse >= latestCorrectedTemperature) {
         latestCorrectedTemperature = curTemp + temperatureToUse;
       }
     } else {
-      latestCorrectedTemperature = algorithmStartValue + (curTemp + temperatureToUse - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.trendEndSeconds * 1000 - patchShortOnBodyTime - TemperatureConfig.rampSeconds * 1000);
+      latestCorrectedTemperature = algorithmStartValue + (curTemp + temperatureToUse - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime - TemperatureConfig.recoverySeconds * 1000);
       // Once the ramp is no more than 0.05 above the reading plus compensation, the output snaps
       // to it.
       if (curTemp+temperatureToUse + 0.05 >= latestCorrectedTemperature) {
@@ -240,7 +240,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
   }
 
   private void adjustTrendLong(float curTemp, long currentTime, float temperatureToUse) {
-    latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - patchShortOnBodyTime) / (timeStartOnBody + TemperatureConfig.trendEndSeconds * 1000 - patchShortOnBodyTime);
+    latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - patchShortOnBodyTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime);
     if (curTemp + temperatureToUse >= latestCorrectedTemperature) {
       latestCorrectedTemperature = curTemp + temperatureToUse;
     }
@@ -249,7 +249,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
   private void adjustTrendFinal(float curTemp, long currentTime, float temperatureToUse) {
     // In this branch patchShortOnBodyTime is exactly 780 s after on-body, so the denominator is
     // the fixed span from 780 s to trendEndSeconds.
-    latestCorrectedTemperature = algorithmStartValue + ((curTemp + temperatureToUse) - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.trendEndSeconds * 1000 - patchShortOnBodyTime);
+    latestCorrectedTemperature = algorithmStartValue + ((curTemp + temperatureToUse) - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime);
     if (curTemp+temperatureToUse + 0.05 >= latestCorrectedTemperature) {
       latestCorrectedTemperature = curTemp + temperatureToUse;
     }
@@ -262,7 +262,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
     // Only a short off-body puts the timer strictly after 780 s. A restart more than 3 minutes
     // before trendEndSeconds uses the short ramp; a later one uses the long ramp.
     if (patchShortOnBodyTime > timeStartOnBody + smoothEndSeconds * 1000) {
-      if (patchShortOnBodyTime < timeStartOnBody + TemperatureConfig.trendEndSeconds * 1000 - 3 * 60 * 1000) {
+      if (patchShortOnBodyTime < timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - 3 * 60 * 1000) {
         adjustTrendShort(curTemp, currentTime,temperatureToUse);
       } else {
         adjustTrendLong(curTemp, currentTime, temperatureToUse);
@@ -281,8 +281,8 @@ public class TemperaturePredictor extends TemperatureEstimator {
     if (tempToUse + temperatureToUse + 0.3>= latestCorrectedTemperature && latestCorrectedTemperature >= tempToUse + temperatureToUse - 0.3) {
       latestCorrectedTemperature = tempToUse + temperatureToUse;
     } else {
-      if (timeElapsedSeconds <= TemperatureConfig.trendEndSeconds + TemperatureConfig.settleSeconds) {
-        latestCorrectedTemperature = algorithmStartValue + (tempToUse + temperatureToUse - algorithmStartValue) * (currentTime - (timeStartOnBody + TemperatureConfig.trendEndSeconds * 1000)) / (TemperatureConfig.settleSeconds * 1000);
+      if (timeElapsedSeconds <= TemperatureConfig.warmupStageFourEnd + TemperatureConfig.finalSeconds) {
+        latestCorrectedTemperature = algorithmStartValue + (tempToUse + temperatureToUse - algorithmStartValue) * (currentTime - (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000)) / (TemperatureConfig.finalSeconds * 1000);
         if (tempToUse+temperatureToUse + 0.3 >= latestCorrectedTemperature && latestCorrectedTemperature >= tempToUse + temperatureToUse - 0.3) {
           latestCorrectedTemperature = tempToUse + temperatureToUse;
         }
@@ -305,7 +305,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
     updateAmbientTemperature(rawTempToUse);
 
     // A reading below the minimum clears all state and passes the reading through.
-    if (rawTempToUse < TemperatureConfig.minimumTemperature) {
+    if (rawTempToUse < TemperatureConfig.minValidTemperature) {
       reset();
       updateLatestCorrectedTemperature(rawTempToUse);
     } else {
@@ -347,7 +347,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
             updateHighWarmupTrend(rawTempToUse, currentTimeInMills);
         } else if (timeElapsedSeconds <= smoothEndSeconds && timeElapsedSeconds > warmupHighEndSeconds) {
             updateNormalPhase(rawTempToUse, currentTimeInMills);
-        } else if (timeElapsedSeconds > smoothEndSeconds && timeElapsedSeconds <= TemperatureConfig.trendEndSeconds) {
+        } else if (timeElapsedSeconds > smoothEndSeconds && timeElapsedSeconds <= TemperatureConfig.warmupStageFourEnd) {
             adjustTrendNormal(rawTempToUse, currentTimeInMills, compensationOnBody);
         } else {
             settleTemperature(rawTempToUse, currentTimeInMills, timeElapsedSeconds, compensationOnBody);

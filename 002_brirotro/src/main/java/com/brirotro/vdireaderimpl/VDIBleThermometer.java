@@ -528,7 +528,7 @@ public class VDIBleThermometer implements VDICommonBleReader
             }
         }
         viLog.d(TAG, "addPDList false");
-        return true;
+        return false;
     }
 
     @Override
@@ -1084,7 +1084,8 @@ public class VDIBleThermometer implements VDICommonBleReader
     {
         if (temperatureUpdating && (devices.size() > 0))
         {
-            for (BleDevice device : devices)
+            // iterate over a copy, lost devices are removed from the list
+            for (BleDevice device : new ArrayList<>(devices))
             {
                 if (device.isActive())
                 {

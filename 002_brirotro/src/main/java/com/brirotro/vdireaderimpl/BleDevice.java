@@ -1,5 +1,6 @@
 package com.brirotro.vdireaderimpl;
 
+import com.brirotro.model.TemperatureInfo;
 import com.brirotro.temperature.HistoryTemperatureEstimator;
 import com.brirotro.temperature.TemperaturePredictor;
 import com.brirotro.vdireader.VDICommonBleListener;
@@ -13,7 +14,7 @@ import java.util.TimerTask;
  * various parameters as well as actions specific to the Client Session.
  *
  */
-public class SensorSession {
+public class BleDevice {
 
     //-----------------------------------
     // Internal Members
@@ -33,18 +34,21 @@ public class SensorSession {
     private TemperaturePredictor tempTracker;
     private HistoryTemperatureEstimator tempMonitor;
     private boolean firstReading = true;
+    private VDIType.DEVICE_TYPE deviceType;
+    private String key;
+    private String record = "";
 
-    public SensorSession(String deviceName, String deviceAddress, long timeWindow) {
+    public BleDevice(String deviceName, String deviceAddress, long timeWindow) {
         this.deviceName = deviceName;
         this.deviceAddress = deviceAddress;
         this.tempTracker = new TemperaturePredictor();
-        tempTracker.setTimeWindow(timeWindow);
+        tempTracker.setLatestUpdateTime(timeWindow);
         this.tempMonitor = new HistoryTemperatureEstimator();
-        tempMonitor.setTimeWindow(timeWindow);
+        tempMonitor.setLatestUpdateTime(timeWindow);
         firstReading = true;
     }
 
-    public void stopTimers() {
+    public void reset() {
         // make sure all the timers are terminated
         if (primaryTimer != null) {
             primaryTimer.cancel();
@@ -67,23 +71,23 @@ public class SensorSession {
         running = false;
     }
 
-    public String getDeviceAddress() {
+    public String getAddress() {
         return deviceAddress;
     }
 
-    public void setStatusText(String statusText) {
+    public void setVersion(String statusText) {
         this.statusText = statusText;
     }
 
-    public String getStatusText() {
+    public String getPatchFirmware() {
         return this.statusText;
     }
 
-    public String getDeviceName() {
+    public String getSecondMac() {
         return deviceName;
     }
 
-    public void setDeviceName(String deviceName) {
+    public void setSecondMac(String deviceName) {
         this.deviceName = deviceName;
     }
 
@@ -91,22 +95,22 @@ public class SensorSession {
         return peerName;
     }
 
-    public void setPeerName(String peerName) {
+    public void updateSecondMac(String peerName) {
         this.peerName = peerName;
     }
 
-    public boolean hasDifferentPeerName() {
+    public boolean hasSecondMac() {
         if ((deviceName.length() > 0) && (peerName.length() > 0) && (!deviceName.equalsIgnoreCase(peerName))) {
             return true;
         }
         return false;
     }
 
-    public boolean getRunning() {
+    public boolean isActive() {
         return running;
     }
 
-    public void setRunning(boolean b) {
+    public void setActive(boolean b) {
         running = b;
     }
 
@@ -142,7 +146,7 @@ public class SensorSession {
         this.secondaryTimerTask = secondaryTimerTask;
     }
 
-    public void setSampleRate(int sampleRate) {
+    public void setRawStatus(int sampleRate) {
         this.sampleRate = sampleRate;
     }
 
@@ -150,7 +154,7 @@ public class SensorSession {
         return this.sampleRate;
     }
 
-    public void setTemperature(float temperature) {
+    public void setTempOffset(float temperature) {
         this.temperature = temperature;
     }
 
@@ -158,32 +162,32 @@ public class SensorSession {
         return this.temperature;
     }
 
-    public void setTimeWindow(long timeWindow){
-        tempTracker.setTimeWindow(timeWindow);
-        tempMonitor.setTimeWindow(timeWindow);
+    public void setLastUpdate(long timeWindow){
+        tempTracker.setLatestUpdateTime(timeWindow);
+        tempMonitor.setLatestUpdateTime(timeWindow);
     }
 
-    public long getTimeWindow(){
-        return tempMonitor.getTimeWindow();
+    public long getLastUpdate(){
+        return tempMonitor.getLatestUpdateTime();
     }
 
-    public void setTempLimit(float f) {
-        tempTracker.setTempLimit(f);
-        tempMonitor.setTempLimit(f);
+    public void applyOffset(float f) {
+        tempTracker.setCompensation(f);
+        tempMonitor.setCompensation(f);
     }
 
     public float getTempLimit() {
-        return tempMonitor.getTempLimit();
+        return tempMonitor.getCompensation();
     }
 
-    public float getScaledTemp(float max) { return tempMonitor.scaleTemperature(max);}
+    public float getScaledTemp(float max) { return tempMonitor.getPredictedTemperature(max);}
 
     public VDIType.TEMPERATURE_STATUS getTempStatus() {
         return tempMonitor.getTemperatureStatus();
     }
 
     public void registerTempListener(String id, float f, VDICommonBleListener listener) {
-        tempMonitor.registerTempListener(id, f, listener);
+        tempMonitor.checkLowTemperatureAlarm(id, f, listener);
     }
 
     public void recordSample(float degC, long timestampInMilliSec){
@@ -191,19 +195,80 @@ public class SensorSession {
             resetWindow(degC, timestampInMilliSec);
             firstReading = false;
         }
-        tempTracker.addSample(degC, timestampInMilliSec);
-        tempTracker.saveLastSample(this.deviceAddress);
-        tempMonitor.addSample(degC, timestampInMilliSec);
-        tempMonitor.saveLastSample(this.deviceAddress);
+        tempTracker.processTemperature(degC, timestampInMilliSec);
+        tempTracker.saveState(this.deviceAddress);
+        tempMonitor.processSample(degC, timestampInMilliSec);
+        tempMonitor.saveState(this.deviceAddress);
     }
 
     private void resetWindow(float degC, long timestampInMilliSec){
         // previous reading less than an hour old and both readings above 33 degrees
-        float prevDegC = tempTracker.getLastTemperature(deviceAddress);
-        long prevTimestampInMilliSec = tempTracker.getLastTimestamp(deviceAddress);
+        float prevDegC = tempTracker.getStoredLatestRawTemperature(deviceAddress);
+        long prevTimestampInMilliSec = tempTracker.getStoredLatestUpdateTime(deviceAddress);
         if ((timestampInMilliSec - prevTimestampInMilliSec)>0 && (timestampInMilliSec - prevTimestampInMilliSec)<3600000 && degC > 33f && prevDegC >33f){
-            tempTracker.loadHistory(deviceAddress);
-            tempMonitor.loadHistory(deviceAddress);
+            tempTracker.restoreState(deviceAddress);
+            tempMonitor.restoreState(deviceAddress);
         }
+    }
+
+    public void setDeviceType(VDIType.DEVICE_TYPE deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public VDIType.DEVICE_TYPE getDeviceType() {
+        return deviceType;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    // keeps the latest 0918 / 0a18 record of an encrypted patch
+    public void updateRecord(String record) {
+        this.record = record;
+    }
+
+    public boolean verifyKey(String key) {
+        return decryptRecord(key) != null;
+    }
+
+    // decrypts the kept record with the device key; on success it holds the temperature and status
+    public boolean checkRecord() {
+        String payload = decryptRecord(this.key);
+        if (payload == null) {
+            return false;
+        }
+        // payload hex: 0-4 temperature in 1/16 degree, 4-6 status byte, the rest reserved
+        setTempOffset(Integer.parseInt(payload.substring(0, 4), 16) * 0.0625f);
+        setRawStatus(Integer.parseInt(payload.substring(4, 6), 16));
+        return true;
+    }
+
+    // remote temperature measure: reported as the reader reports a reading
+    public void processAdvertisement(String record, String macAddress, int rssi, VDICommonBleListener listener) {
+        updateRecord(record);
+        if (!isActive() || !checkRecord()) {
+            return;
+        }
+        recordSample(this.temperature, System.currentTimeMillis());
+        TemperatureInfo temperatureInfo = new TemperatureInfo(this.deviceAddress, this.temperature + getTempLimit(), this.sampleRate);
+        temperatureInfo.setMacAddress(macAddress);
+        temperatureInfo.setRSSI(rssi);
+        temperatureInfo.setFinalTemperature(getScaledTemp(this.temperature));
+        temperatureInfo.setTemperatureStatus(getTempStatus());
+        listener.onTemperatureUpdated(temperatureInfo);
+    }
+
+    /**
+     * Record hex: 18-26 serial, 26-34 salt, 34-62 ciphertext and a 4-byte MAC. The serial and salt
+     * are the nonce, the serial the associated data. Null for no key, a short record or a bad MAC.
+     */
+    private String decryptRecord(String key) {
+        if ((key == null) || (record.length() < 62)) {
+            return null;
+        }
+        String payload = VdiSecurity.decryptPayload(key, record.substring(26, 34), record.substring(18, 34),
+                record.substring(18, 26), record.substring(34, 62), 4);
+        return "-1".equals(payload) ? null : payload;
     }
 }
