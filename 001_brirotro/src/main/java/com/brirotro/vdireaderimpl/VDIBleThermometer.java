@@ -25,6 +25,7 @@ import com.brirotro.vdiutility.viLog;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans BLE advertisements from thermometers, keeps a list of known devices and reports readings
@@ -40,7 +41,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 	// device-related objects
 	protected Context context; // The android service context
 	protected BluetoothAdapter bluetoothAdapter; // Bluetooth adapter
-	protected ArrayList<ThermometerDevice> devices; // List of created thermometer device objects
+	protected CopyOnWriteArrayList<ThermometerDevice> devices; // List of created thermometer device objects, changed from timer threads too
 	private VDICommonBleListener listener = null; // event callbacks for caller
 	protected boolean scanning = false; //status of scanning
 	protected boolean discovering = false;  //app in pairing state. preset before app call ble scan 
@@ -68,7 +69,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		this.listener = null;
 		this.context = applicationContext;
 		this.bluetoothAdapter = null;
-		this.devices = new ArrayList<ThermometerDevice>();
+		this.devices = new CopyOnWriteArrayList<ThermometerDevice>();
 		this.pairingRssi = -65;
         // Load preference values
 		CommonFunction.setApplicationSharedPreference(PreferenceManager.getDefaultSharedPreferences(applicationContext));
@@ -187,8 +188,8 @@ public class VDIBleThermometer implements VDICommonBleReader{
 			}
 			boolean start = bluetoothAdapter.startLeScan(leScanCallback);
 			viLog.i(TAG, "attempt to start LE scan: " + start);
-			scanning = true;
-			return true;
+			scanning = start;
+			return start;
 		} else {
 			viLog.e(TAG, "null bluetooth adapter");
 			return false;
@@ -202,6 +203,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		if (null != bluetoothAdapter) {
 			viLog.i(TAG, "attempt to stop LE scan");
 			if (!bluetoothAdapter.isEnabled()) {
+				scanning = false; // switching Bluetooth off has ended the scan
 				return;
 			}
 			bluetoothAdapter.stopLeScan(leScanCallback);
@@ -492,8 +494,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 			for (ThermometerDevice existingDevice : devices) {
 				if (existingDevice.getName().equalsIgnoreCase(name)) {
 					existingDevice.release();
-					// Returning straight after remove keeps the for-each from throwing
-					// ConcurrentModificationException.
+					// The for-each works on a snapshot of the list, so removing here is safe.
 					devices.remove(existingDevice);
 					// Updating stays on while other active devices remain; with none left,
 					// scanning stops.
@@ -605,7 +606,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 	}
 	private void startAllTimers(){
 		viLog.d(TAG, "startAllTimer() ");
-		if (temperatureUpdating) {
+		if (temperatureUpdating && !discovering) { // discovery scans without timers
 			if (devices.size() > 0) {
 				for (ThermometerDevice device : devices) {
 					if (device.isActive()) {
@@ -619,9 +620,9 @@ public class VDIBleThermometer implements VDICommonBleReader{
 	}
 	private void stopAllTimers(){
 		viLog.d(TAG, "stopAllTimer() ");
-		// Cancels only when updating is off or the app is in the background. While updating in the
-		// foreground it leaves the timers running.
-		if (!temperatureUpdating || inBackground) {
+		// Cancels when updating is off, while discovering or in the background. While updating in
+		// the foreground without discovery it leaves the timers running.
+		if (!temperatureUpdating || discovering || inBackground) {
 			if (devices.size() > 0) {
 				for (ThermometerDevice device : devices) {
 					if (device.isActive()) {
@@ -662,7 +663,6 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		device.getDiscoveryTimer().scheduleAtFixedRate(device.getDiscoveryTask(),timerStart-scanLeadTime, 16 * 1000);
 	}
 	private void startTemperatureTimer(ThermometerDevice device) {
-		final int index = indexOfActiveDevice(device);
 		device.setRefreshTimer(new Timer());
 		device.setRefreshTask(new TimerTask() {
 			@Override
@@ -671,8 +671,9 @@ public class VDIBleThermometer implements VDICommonBleReader{
                     this.cancel();
                     return;
                 }
-				// index is fixed when the timer is scheduled, and the bounds check keeps a shorter
-				// list from throwing.
+				// index is looked up on each run, so removing another device does not shift it; -1
+				// means this device is no longer listed and active.
+				final int index = indexOfActiveDevice(device);
 				if(devices != null && index < devices.size() && index >= 0) {
 					long elapsed = elapsedSinceUpdate(devices.get(index));
 					if (elapsed == -1) {

@@ -165,6 +165,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
         if (null != bluetoothAdapter) {
             if (!bluetoothAdapter.isEnabled()) {
                 viLog.w("@@@VDIBleThermometerL", "adapter is disabled");
+                scanning = false; // switching Bluetooth off has ended the scan
                 return;
             }
             if (null != scanner) {
@@ -196,6 +197,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
             BluetoothDevice device = result.getDevice();
             int rssi = result.getRssi();
             ScanRecord scanRecord = result.getScanRecord();
+            if (scanRecord == null) return; // a result without a record carries no reading
             // The RSSI and the raw advertisement bytes are handed to handleScanRecord for
             // decoding.
             handleScanRecord(device, rssi, scanRecord.getBytes());

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -102,6 +103,24 @@ public class VDIBleThermometerLTest {
         advertise("00:11:22:33:AA:02", normal(SERIAL, 7, 0, 36f));
         reader.findDevice(NAME).getDiscoveryTask().run();
         assertEquals(List.of("00:11:22:33:AA:01", "00:11:22:33:AA:02"), scannedAddresses());
+    }
+
+    @Test
+    public void scanningSurvivesResultsWithoutARecordAndBluetoothOffAndOn() {
+        shadowOf(adapter).setEnabled(true);
+        reader.checkBle();
+        reader.startDeviceDiscovery();
+        BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+        for (ScanCallback callback : List.copyOf(scanner().getScanCallbacks())) {
+            callback.onScanResult(0, new ScanResult(adapter.getRemoteDevice("00:11:22:33:AA:01"), null, -50, 0));
+            shadowOf(adapter).setEnabled(false);
+            leScanner.stopScan(callback); // switching Bluetooth off ends every scan
+        }
+        reader.stopDeviceDiscovery();
+        shadowOf(adapter).setEnabled(true);
+        reader.startDeviceDiscovery();
+        assertEquals(Collections.singletonList(null), scannedAddresses());
+        assertTrue(listener.calls.isEmpty());
     }
 
     @Test

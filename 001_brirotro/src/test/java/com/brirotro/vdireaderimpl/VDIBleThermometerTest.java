@@ -23,6 +23,7 @@ import android.os.Looper;
 import com.brirotro.vdireader.VDIType;
 
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,11 +157,45 @@ public class VDIBleThermometerTest {
         device.getRefreshTask().run();
         assertEquals(List.of("missed " + NAME, "missed " + NAME, "lost " + NAME), listener.calls);
         assertNull(reader.findDevice(NAME));
+        reader.findDevice(OTHER_NAME).getRefreshTask().run(); // the list is shorter now
+        assertEquals("missed " + OTHER_NAME, listener.calls.get(3));
 
         reader.findDevice(OTHER_NAME).setInterval(System.currentTimeMillis() - 32_000);
         broadcast(new Intent("WakeUpClock"));
-        assertEquals("lost " + OTHER_NAME, listener.calls.get(3));
+        assertEquals("lost " + OTHER_NAME, listener.calls.get(4));
         assertEquals(0, reader.getPDListLength());
+    }
+
+    @Test
+    public void discoveryDuringUpdatesLeavesNoTimerRunningBesideItsReplacement() {
+        startUpdating(NAME);
+        ThermometerDevice device = reader.findDevice(NAME);
+        TimerTask before = device.getRefreshTask();
+        reader.startDeviceDiscovery();
+        reader.stopDeviceDiscovery();
+        assertFalse(before.cancel()); // false: it was no longer scheduled
+
+        reader.stopTemperatureUpdate();
+        reader.startDeviceDiscovery();
+        reader.startTemperatureUpdate();
+        TimerTask during = device.getRefreshTask();
+        reader.stopDeviceDiscovery();
+        assertNotSame(during, device.getRefreshTask());
+        assertFalse(during.cancel());
+    }
+
+    @Test
+    public void scanningResumesAfterBluetoothIsSwitchedOffAndOn() {
+        reader.checkBle();
+        reader.startDeviceDiscovery();
+        shadowOf(adapter).setEnabled(false);
+        for (BluetoothAdapter.LeScanCallback callback : List.copyOf(shadowOf(adapter).getLeScanCallbacks())) {
+            adapter.stopLeScan(callback); // switching Bluetooth off ends every scan
+        }
+        reader.stopDeviceDiscovery();
+        shadowOf(adapter).setEnabled(true);
+        reader.startDeviceDiscovery();
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
     @Test
