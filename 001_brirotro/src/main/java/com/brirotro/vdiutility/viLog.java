@@ -63,6 +63,12 @@ public class viLog
       {
         e.printStackTrace();
       }
+      finally
+      {
+        // After a failed write the stream is still open; it is closed here.
+        if (fos != null)
+          try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+      }
   }
 
   public static void v(String category, String message, Object... params)
@@ -95,8 +101,7 @@ public class viLog
     String logMessage = (message == null ? "No Message." : message);
     try { logMessage = "" + String.format(message, params); }
     catch (Exception e) { }
-    // e sends its message to logcat at info priority, the same as i.
-    Log.i(category, logMessage);
+    Log.e(category, logMessage);
 
     if(fileLoggingEnabled)
       appendToFile(logMessage);
