@@ -224,15 +224,15 @@ public class TemperatureEstimator {
     }
 
     /**
-     * Same stepwise ramp, aimed at predicted and ending at 360 s, but never starting below
-     * normalTemp.
+     * Same stepwise ramp, aimed at predicted and ending at 360 s, or at once for a reading in the
+     * second after it, but never starting below normalTemp.
      */
     private void approachPredicted(float temp, long now) {
         if (prevEstimate < Config.normalTemp) {
             prevEstimate = Config.normalTemp;
         }
         status = VDI_TEMPERATURE_STATUS.TASTATUS_WARMUP;
-        estimate = prevEstimate + (predicted - prevEstimate) * (now - lastTime) / (startTime + Config.stage2End * 1000 - lastTime);
+        estimate = prevEstimate + (predicted - prevEstimate) * (now - lastTime) / (Math.max(startTime + Config.stage2End * 1000, now) - lastTime);
         if (temp + offset >= estimate) {
             setEstimateWithOffset(temp);
         }

@@ -65,6 +65,20 @@ public class ThermometerDeviceTest {
     }
 
     @Test
+    public void theRampToThePredictionLandsOnItForAReadingJustPastItsEnd() {
+        float[] rises = {32.0f, 32.5f, 33.0f, 33.5f};
+        for (int i = 0; i < rises.length; i++) {
+            read(i * 30, rises[i]);
+        }
+        for (int s = 120; s <= 345; s += 15) {
+            read(s, 33.5f + s / 300f);
+        }
+        device.configure(34.7f, T0 + 360_500L); // the ramp ends at 360 s
+        float landed = device.convertTemperature(34.7f);
+        assertEquals(landed, read(390, 34.8f), 1e-4); // from 360 s on, the prediction is shown
+    }
+
+    @Test
     public void lowTemperatureAlarmIsSentOncePerDip() {
         float[] rises = {32.0f, 32.5f, 33.0f, 33.5f, 34.0f};
         for (int i = 0; i < rises.length; i++) {
