@@ -28,6 +28,7 @@ import com.brirotro.vdiutility.viLog;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VDIBleThermometer implements VDICommonBleReader
 {
@@ -40,7 +41,7 @@ public class VDIBleThermometer implements VDICommonBleReader
     public static int scanInterval = 16_000;
     protected Context context;
     protected BluetoothAdapter bluetoothAdapter;
-    protected ArrayList<BleDevice> devices;
+    protected CopyOnWriteArrayList<BleDevice> devices; // changed from timer threads too
     private VDICommonBleListener listener = null;
     private int pairingRssi;
     private int scanLeadTime = 2_500;  // the amount of time we want to scan prior to the temperature detection: 2.5 seconds for normal pdk pad, 1.5 seconds for encrypted pdk pad
@@ -71,7 +72,7 @@ public class VDIBleThermometer implements VDICommonBleReader
     {
         this.context = context;
         this.bluetoothAdapter = null;
-        this.devices = new ArrayList<>();
+        this.devices = new CopyOnWriteArrayList<>();
         this.pairingRssi = -65 ;
         CommonFunction.setApplicationSharedPreference(PreferenceManager.getDefaultSharedPreferences(context));
         alarmManager = (AlarmManager) this.context.getSystemService(context.ALARM_SERVICE);
@@ -223,14 +224,14 @@ public class VDIBleThermometer implements VDICommonBleReader
                 return false;
             boolean res = bluetoothAdapter.startLeScan(scanCallback);
             viLog.d(TAG, "attempt to start LE scan: " + res);
-            scanning = true;
+            scanning = res;
         }
         else
         {
             viLog.e(TAG, "null bluetooth adapter");
             return false;
         }
-        return true;
+        return scanning;
     }
 
     @SuppressLint("NewApi")
@@ -242,7 +243,11 @@ public class VDIBleThermometer implements VDICommonBleReader
         if (null != bluetoothAdapter)
         {
             viLog.d(TAG, "attempt to stop LE scan");
-            if (!bluetoothAdapter.isEnabled()) return;
+            if (!bluetoothAdapter.isEnabled())
+            {
+                scanning = false; // switching Bluetooth off has ended the scan
+                return;
+            }
             bluetoothAdapter.stopLeScan(scanCallback);
             scanning = false;
         }
@@ -577,8 +582,7 @@ public class VDIBleThermometer implements VDICommonBleReader
                 if (device.getAddress().equalsIgnoreCase(serial))
                 {
                     device.reset();
-                    // Removing during the for-each is only valid because the loop breaks right
-                    // after.
+                    // The for-each works on a snapshot of the list, so removing here is safe.
                     this.devices.remove(device);
                     if (temperatureUpdating)
                     {
@@ -749,8 +753,8 @@ public class VDIBleThermometer implements VDICommonBleReader
     private void startAllTimers()
     {
         viLog.d(TAG, "startAllTimer() ");
-        // Nothing is scheduled unless temperature updating is on.
-        if (!temperatureUpdating) return;
+        // Nothing is scheduled unless temperature updating is on; discovery scans without timers.
+        if (!temperatureUpdating || discovering) return;
 
         if (devices.size() > 0)
         {
@@ -815,9 +819,6 @@ public class VDIBleThermometer implements VDICommonBleReader
 
     private void scheduleTemperature(final BleDevice device)
     {
-        // The index is captured now and used at run time. The task returns when it is out of
-        // range, including -1 for a device that is not active.
-        final int index = indexOfActiveDevice(device);
         device.setSecondaryTimer(new Timer());
         device.setSecondaryTimerTask(new TimerTask() {
             @Override
@@ -825,6 +826,9 @@ public class VDIBleThermometer implements VDICommonBleReader
 
                 if (inBackground) cancel();
                 else {
+                    // The index is looked up on each run, so removing another device does not
+                    // shift it. The task returns for -1, a device no longer listed and active.
+                    final int index = indexOfActiveDevice(device);
                     if ((devices == null) || (index >= devices.size()) || (index < 0)) return;
                     long elapsedUpdate = elapsedSinceUpdate(devices.get(index));
                     if (elapsedUpdate == -1) return;

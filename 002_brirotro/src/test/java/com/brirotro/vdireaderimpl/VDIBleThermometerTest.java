@@ -23,6 +23,7 @@ import android.os.Looper;
 import com.brirotro.vdireader.VDIType;
 
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,11 +168,40 @@ public class VDIBleThermometerTest {
         device.getSecondaryTimerTask().run();
         assertEquals(List.of("missed " + SN, "missed " + SN, "lost " + SN), listener.calls);
         assertNull(reader.findDevice(SN));
+        reader.findDevice(OTHER_SN).getSecondaryTimerTask().run(); // the list is shorter now
+        assertEquals("missed " + OTHER_SN, listener.calls.get(3));
 
         reader.findDevice(OTHER_SN).setLastUpdate(System.currentTimeMillis() - 32_000);
         broadcast(new Intent("WakeUpClock"));
-        assertEquals("lost " + OTHER_SN, listener.calls.get(3));
+        assertEquals("lost " + OTHER_SN, listener.calls.get(4));
         assertEquals(0, reader.getPDListLength());
+    }
+
+    @Test
+    public void updatesStartedWhileDiscoveringLeaveNoTimerRunningBesideItsReplacement() {
+        pairAndUpdate(SERIAL);
+        reader.stopTemperatureUpdate();
+        BleDevice device = reader.findDevice(SN);
+        reader.startDeviceDiscovery();
+        reader.startTemperatureUpdate();
+        TimerTask during = device.getSecondaryTimerTask();
+        reader.stopDeviceDiscovery();
+        assertNotNull(device.getSecondaryTimerTask());
+        assertTrue(during == null || !during.cancel()); // cancel() is false once no longer scheduled
+    }
+
+    @Test
+    public void scanningResumesAfterBluetoothIsSwitchedOffAndOn() {
+        reader.checkBle();
+        reader.startDeviceDiscovery();
+        shadowOf(adapter).setEnabled(false);
+        for (BluetoothAdapter.LeScanCallback callback : List.copyOf(shadowOf(adapter).getLeScanCallbacks())) {
+            adapter.stopLeScan(callback); // switching Bluetooth off ends every scan
+        }
+        reader.stopDeviceDiscovery();
+        shadowOf(adapter).setEnabled(true);
+        reader.startDeviceDiscovery();
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
     @Test
