@@ -149,10 +149,10 @@ public class HistoryTemperatureEstimator extends TemperatureEstimator {
         }
 
         temperatureStatus = VDIType.TEMPERATURE_STATUS.WARMUP;
-        // Linear ramp from the previous output to the display value, reaching it at stage-two end.
-        // For example, start 34.0, display 36.5, halfway in time gives 35.25. The live corrected
-        // reading is a floor.
-        latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (timestamp - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageTwoEnd * 1000 - latestUpdateTime);
+        // Linear ramp from the previous output to the display value, reaching it at stage-two end,
+        // or at once for a sample in the second after it. For example, start 34.0, display 36.5,
+        // halfway in time gives 35.25. The live corrected reading is a floor.
+        latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (timestamp - latestUpdateTime) / (Math.max(timeStartOnBody + TemperatureConfig.warmupStageTwoEnd * 1000, timestamp) - latestUpdateTime);
         if (rawTemp + this.compensation >= latestCorrectedTemperature) {
             updateLatestCorrectedTemperature(rawTemp);
         }
@@ -184,7 +184,7 @@ public class HistoryTemperatureEstimator extends TemperatureEstimator {
                 updateLatestCorrectedTemperature(rawTemp);
             }
         } else {
-            latestCorrectedTemperature = algorithmStartValue + (rawTemp + this.compensation - temperaturePredictionDisplay) * (timestamp - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime - TemperatureConfig.recoverySeconds * 1000);
+            latestCorrectedTemperature = algorithmStartValue + (rawTemp + this.compensation - algorithmStartValue) * (timestamp - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime - TemperatureConfig.recoverySeconds * 1000);
             if (rawTemp + this.compensation + 0.05 >= latestCorrectedTemperature) {
                 latestCorrectedTemperature = rawTemp + this.compensation;
             }

@@ -87,7 +87,8 @@ public class TemperatureEstimator {
 
     /**
      * Current field values act as defaults for keys that were never saved. A tracker that already
-     * exists is kept, not replaced by the stored one.
+     * exists is kept, not replaced by the stored one, and a stored one is loaded only for a patch
+     * on body, since reset drops the tracker without clearing what was saved of it.
      */
     public void restoreState(String serialNumber) {
         predictCount = CommonFunction.getIntPreferenceValue(serialNumber + "numPredict", predictCount);
@@ -114,7 +115,7 @@ public class TemperatureEstimator {
         latestUpdateTime = CommonFunction.getLongPreferenceValue(serialNumber + "mlatestUpdateTime", latestUpdateTime);
         doProtection = CommonFunction.getBooleanPreferenceValue(serialNumber + "doProtection", doProtection);
 
-        if (warmupTracker == null) {
+        if (warmupTracker == null && patchOnbody) {
             warmupTracker = new TemperatureWindow();
             warmupTracker.load(serialNumber);
         }

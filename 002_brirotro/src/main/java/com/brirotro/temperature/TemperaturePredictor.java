@@ -203,8 +203,9 @@ public class TemperaturePredictor extends TemperatureEstimator {
     }
     temperatureStatus = VDIType.TEMPERATURE_STATUS.WARMUP;
     
-    // Same remaining-gap ramp, ending at the displayed prediction at 480 s.
-    latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + warmupHighEndSeconds * 1000 - latestUpdateTime);
+    // Same remaining-gap ramp, ending at the displayed prediction at 480 s, or at once for a
+    // sample in the second after it.
+    latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - latestUpdateTime) / (Math.max(timeStartOnBody + warmupHighEndSeconds * 1000, currentTime) - latestUpdateTime);
     if (tempToUse + compensation >= latestCorrectedTemperature) {
       updateLatestCorrectedTemperature(tempToUse);
     }

@@ -71,7 +71,7 @@ public class TemperatureWindow {
             
             if (rawTemperature < latestThreeMinLowRawTemperature[0]) {
                 latestThreeMinLowRawTemperature[0] = rawTemperature;
-            } else {
+            } else if (rawTemperature > latestThreeMinHighRawTemperature[0]) {
                 latestThreeMinHighRawTemperature[0] = rawTemperature;
             }
         } else if (timeStamp > latestTimeStamp) {

@@ -63,6 +63,34 @@ public class BleDeviceTest {
     }
 
     @Test
+    public void aShortOffBodyLateInWarmupEndsOnTheLiveReading() {
+        putOn(System.currentTimeMillis() - 7_200_000L);
+        for (int s = 120; s <= 2040; s += 30) {
+            read(device, s, 32.8f + 3.5f * (1 - (float) Math.exp(-(s - 90) / 600.0)));
+        }
+        read(device, 2070, 35f); // off body for a moment
+        for (int s = 2100; s <= 2400; s += 30) {
+            float temperature = read(device, s, 37f);
+            if (s > 2100 + 180) {
+                assertEquals(s + " s", 37.28f, temperature, 1e-4);
+            }
+        }
+    }
+
+    @Test
+    public void aPatchPutOnAgainDoesNotBringBackItsOldSmoothing() {
+        putOn(System.currentTimeMillis() - 7_200_000L);
+        for (int s = 120; s <= 1500; s += 30) {
+            read(device, s, 37.5f - (s % 60) / 120f); // 0.25 lower every other reading
+        }
+        read(device, 1530, 25f); // taken off
+        read(device, 1560, 34f);
+        read(device, 1590, 34f);
+        device = new BleDevice(MAC, SN, 0); // the app starts again
+        assertEquals(34.38f, read(device, 1620, 34.1f), 1e-4);
+    }
+
+    @Test
     public void lowTemperatureAlarmsAreSentOnceEach() {
         putOn(System.currentTimeMillis() - 600_000L);
         read(device, 120, 32.9f);
