@@ -78,7 +78,7 @@ public class VdiSecurity {
 
         byte[] mac = ccmBlockCipher.getMac();
         String macString = VdiSecurity.bytesToHex(mac);
-        String cleartextString = new String(VdiSecurity.bytesToHex(outputArray));
+        String cleartextString = outputArray.length == 0 ? "" : new String(VdiSecurity.bytesToHex(outputArray));
 
         return cleartextString;
     }
