@@ -47,15 +47,15 @@ public class TemperatureEstimator {
 
     }
 
-    public void setInterval(long lastTime) {
+    public void setLastTime(long lastTime) {
         this.lastTime = lastTime;
     }
 
-    public long getInterval() {
+    public long getLastTime() {
         return lastTime;
     }
 
-    public void setTemperature(float offset) {
+    public void setOffset(float offset) {
         this.offset = offset;
     }
 
@@ -370,7 +370,7 @@ public class TemperatureEstimator {
     /**
      * Status starts as warm-up on every call; the branch taken and applyStable may overwrite it.
      */
-    public void configure(float temp, long time) {
+    public void processSample(float temp, long time) {
         status = VDI_TEMPERATURE_STATUS.TASTATUS_WARMUP;
         updateMinTemp(temp);
 
@@ -481,7 +481,7 @@ public class TemperatureEstimator {
      * using the status from the last update. One alarm is sent per dip, and a reading above 35.5
      * re-arms it.
      */
-    public void startReading(String deviceId, float temp, VDICommonBleListener listener) {
+    public void checkLowTemperatureAlarm(String deviceId, float temp, VDICommonBleListener listener) {
         if (warmingUp) {
             if (temp > 35.5) {
                 lowAlarmSent = false;

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * State for one thermometer: its addresses, its discovery and refresh timers, and two processors
+ * State for one thermometer: its addresses, its scan and temperature timers, and two processors
  * that receive the same readings and settings.
  */
 public class ThermometerDevice {
@@ -27,20 +27,20 @@ public class ThermometerDevice {
     private TemperatureEstimator primaryProcessor;
     private TemperatureEstimator secondaryProcessor;
     private int pollCount = 0;
-    private Timer discoveryTimer;
-    private TimerTask discoveryTask;
+    private Timer scanTimer;
+    private TimerTask scanTask;
 
-    private Timer refreshTimer;
-    private TimerTask refreshTask;
+    private Timer temperatureTimer;
+    private TimerTask temperatureTask;
     private boolean active = false;
 
-    public ThermometerDevice(String address, String name, long interval) {
+    public ThermometerDevice(String address, String name, long lastUpdate) {
         this.address = address;
         this.name = name;
         primaryProcessor = new TemperatureEstimator();
-        primaryProcessor.setInterval(interval);
+        primaryProcessor.setLastTime(lastUpdate);
         secondaryProcessor = new TemperatureEstimator();
-        secondaryProcessor.setInterval(interval);
+        secondaryProcessor.setLastTime(lastUpdate);
     }
 
     /**
@@ -48,24 +48,24 @@ public class ThermometerDevice {
      * delegates to a processor throws NullPointerException, so release must be the last call.
      */
     public void release() {
-        if (null != discoveryTimer) {
-            discoveryTimer.cancel();
+        if (null != scanTimer) {
+            scanTimer.cancel();
             // purge removes the cancelled tasks from the timer's queue.
-            discoveryTimer.purge();
-            discoveryTimer = null;
+            scanTimer.purge();
+            scanTimer = null;
         }
-        if (null != discoveryTask) {
-            discoveryTask.cancel();
-            discoveryTask = null;
+        if (null != scanTask) {
+            scanTask.cancel();
+            scanTask = null;
         }
-        if (null != refreshTimer) {
-            refreshTimer.cancel();
-            refreshTimer.purge();
-            refreshTimer = null;
+        if (null != temperatureTimer) {
+            temperatureTimer.cancel();
+            temperatureTimer.purge();
+            temperatureTimer = null;
         }
-        if (null != refreshTask) {
-            refreshTask.cancel();
-            refreshTask = null;
+        if (null != temperatureTask) {
+            temperatureTask.cancel();
+            temperatureTask = null;
         }
         primaryProcessor = null;
         secondaryProcessor = null;
@@ -107,53 +107,53 @@ public class ThermometerDevice {
         } else return false;
     }
 
-    public Timer getDiscoveryTimer() {
-        return discoveryTimer;
+    public Timer getScanTimer() {
+        return scanTimer;
     }
 
-    public void setDiscoveryTimer(Timer discoveryTimer) {
-        this.discoveryTimer = discoveryTimer;
+    public void setScanTimer(Timer scanTimer) {
+        this.scanTimer = scanTimer;
     }
 
-    public TimerTask getDiscoveryTask() {
-        return discoveryTask;
+    public TimerTask getScanTask() {
+        return scanTask;
     }
 
-    public void setDiscoveryTask(TimerTask discoveryTask) {
-        this.discoveryTask = discoveryTask;
+    public void setScanTask(TimerTask scanTask) {
+        this.scanTask = scanTask;
     }
 
-    public Timer getRefreshTimer() {
-        return refreshTimer;
+    public Timer getTemperatureTimer() {
+        return temperatureTimer;
     }
 
-    public void setRefreshTimer(Timer refreshTimer) {
-        this.refreshTimer = refreshTimer;
+    public void setTemperatureTimer(Timer temperatureTimer) {
+        this.temperatureTimer = temperatureTimer;
     }
 
-    public TimerTask getRefreshTask() {
-        return refreshTask;
+    public TimerTask getTemperatureTask() {
+        return temperatureTask;
     }
 
-    public void setRefreshTask(TimerTask refreshTask) {
-        this.refreshTask = refreshTask;
+    public void setTemperatureTask(TimerTask temperatureTask) {
+        this.temperatureTask = temperatureTask;
     }
 
-    public void setInterval(long interval) {
-        // Both processors get the interval, but getInterval reads only the secondary one.
-        primaryProcessor.setInterval(interval);
-        secondaryProcessor.setInterval(interval);
+    public void setLastUpdate(long lastUpdate) {
+        // Both processors get the time, but getLastUpdate reads only the secondary one.
+        primaryProcessor.setLastTime(lastUpdate);
+        secondaryProcessor.setLastTime(lastUpdate);
     }
 
-    public long getInterval() {
-        return secondaryProcessor.getInterval();
+    public long getLastUpdate() {
+        return secondaryProcessor.getLastTime();
     }
 
-    public void setTemperature(float temperature) {
-        // Both processors receive every reading. Conversion, status and startReading use only the
-        // secondary processor.
-        primaryProcessor.setTemperature(temperature);
-        secondaryProcessor.setTemperature(temperature);
+    public void setOffset(float offset) {
+        // Both processors receive every offset and reading. Conversion, status and the alarm check
+        // use only the secondary processor.
+        primaryProcessor.setOffset(offset);
+        secondaryProcessor.setOffset(offset);
     }
 
     public float convertTemperature(float celsius) {
@@ -164,12 +164,12 @@ public class ThermometerDevice {
         return secondaryProcessor.getTemperatureStatus();
     }
 
-    public void startReading(String address, float temperature, VDICommonBleListener listener) {
-        secondaryProcessor.startReading(address, temperature, listener);
+    public void checkLowTemperatureAlarm(String serial, float temperature, VDICommonBleListener listener) {
+        secondaryProcessor.checkLowTemperatureAlarm(serial, temperature, listener);
     }
 
-    public void configure(float userCalibrationVal, long interval) {
-        primaryProcessor.configure(userCalibrationVal, interval);
-        secondaryProcessor.configure(userCalibrationVal, interval);
+    public void recordSample(float temperature, long time) {
+        primaryProcessor.processSample(temperature, time);
+        secondaryProcessor.processSample(temperature, time);
     }
 }

@@ -29,14 +29,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans BLE advertisements from thermometers, keeps a list of known devices and reports readings
- * through the listener. In the foreground each active device gets a scan timer and a refresh timer
- * on a 16 s cycle. With the screen off those timers stop and scanning runs continuously.
+ * through the listener. In the foreground each active device gets a scan timer and a temperature
+ * timer on a 16 s cycle. With the screen off those timers stop and scanning runs continuously.
  */
 public class VDIBleThermometer implements VDICommonBleReader{
 	private static final String TAG = "@@@VDIBleThermometer";
 	// plugDevice discovery/ update configuration parameters
 	private int pairingRssi;
-    private int scanLeadTime = 2500;  //prepare to scan ble 2.5 seconds before refresh timer
+    private int scanLeadTime = 2500;  //prepare to scan ble 2.5 seconds before temperature timer
     private int calibrateDelay =2500; // delay after refresh, 2.5s.  for 16s tasks, the cycle is from  +2.5 to 18.5 (mod 16000)
 	// device-related objects
 	protected Context context; // The android service context
@@ -354,22 +354,22 @@ public class VDIBleThermometer implements VDICommonBleReader{
 			else{
                 // Uses integer seconds, so 10999 ms counts as 10 and the advertisement is ignored.
                 // A reading is only used more than 10 s after the anchor.
-                if((System.currentTimeMillis()-foundActive.getInterval())/1000 > 10){
+                if((System.currentTimeMillis()-foundActive.getLastUpdate())/1000 > 10){
                     float offsetValue = CommonFunction
                             .getFloatPreferenceValue(foundActive.getName() + "V200OffsetPrefix", -100);
                     // An offset stored from a 0301008f advertisement is applied before converting.
                     if(offsetValue != -100){
-                        foundActive.setTemperature(offsetValue);
+                        foundActive.setOffset(offsetValue);
                     }
-                    // A zero raw reading is reported with temperature 0 and neither configures the
-                    // device nor starts a reading on it.
+                    // A zero raw reading is reported with temperature 0 and neither records a sample
+                    // on the device nor checks its alarm.
                     if (RawTemperatureDegree == 0) {
                         listener.onTemperatureUpdated(serialNo, RawTemperatureDegree, 0, v234BatteryLow,
                             rssi, foundActive.getTemperatureStatus());
                     } else {
-                        foundActive.configure(RawTemperatureDegree, System.currentTimeMillis());
+                        foundActive.recordSample(RawTemperatureDegree, System.currentTimeMillis());
                         float temperature = foundActive.convertTemperature(RawTemperatureDegree);
-                        foundActive.startReading(serialNo, temperature, listener);
+                        foundActive.checkLowTemperatureAlarm(serialNo, temperature, listener);
                         listener.onTemperatureUpdated(serialNo, RawTemperatureDegree, temperature, v234BatteryLow,
                             rssi, foundActive.getTemperatureStatus());
                     }
@@ -385,8 +385,8 @@ public class VDIBleThermometer implements VDICommonBleReader{
 				// In the foreground a received reading ends this cycle's scan and re-arms both
 				// timers from the device's current anchor.
 				stopScan();
-				cancelTimer(foundActive.getDiscoveryTimer(), foundActive.getDiscoveryTask()); // cancel discovery timer
-				cancelTimer(foundActive.getRefreshTimer(), foundActive.getRefreshTask());  // cancel all And restart these timers
+				cancelTimer(foundActive.getScanTimer(), foundActive.getScanTask()); // cancel scan timer
+				cancelTimer(foundActive.getTemperatureTimer(), foundActive.getTemperatureTask());  // cancel all And restart these timers
 				startScanTimer(foundActive);
 				startTemperatureTimer(foundActive);
 			}
@@ -567,16 +567,16 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		viLog.d(TAG, "startTemperatureUpdate() ");
 		if (!temperatureUpdating) {
 			temperatureUpdating = true;
-			// if some devices may be updating, do need to adjust interval
+			// if some devices may be updating, do need to adjust their anchors
 			if (devices != null && devices.size() > 0) {
 				for (ThermometerDevice device : devices) {
 					if (device.isActive()) {
-						long interval = System.currentTimeMillis();
+						long anchor = System.currentTimeMillis();
 						// Moves the anchor to the latest boundary of its own cycle without
 						// changing its phase. For example, anchor 1000 and now 50000 give 49000 %
 						// 16000 = 1000, so the new anchor is 49000.
-						interval = interval - (interval - device.getInterval()) % (16 * 1000);// Adjust the cycle
-						device.setInterval(interval);
+						anchor = anchor - (anchor - device.getLastUpdate()) % (16 * 1000);// Adjust the cycle
+						device.setLastUpdate(anchor);
 					}
 				}
 			}
@@ -626,18 +626,18 @@ public class VDIBleThermometer implements VDICommonBleReader{
 			if (devices.size() > 0) {
 				for (ThermometerDevice device : devices) {
 					if (device.isActive()) {
-						// stop pairing timer
-						cancelTimer(device.getDiscoveryTimer(), device.getDiscoveryTask());
-						// stop active timer
-						cancelTimer(device.getRefreshTimer(), device.getRefreshTask());
+						// stop scan timer
+						cancelTimer(device.getScanTimer(), device.getScanTask());
+						// stop temperature timer
+						cancelTimer(device.getTemperatureTimer(), device.getTemperatureTask());
 					}
 				}
 			}
 		}
 	}
 	private void startScanTimer(ThermometerDevice device) {
-		device.setDiscoveryTimer(new Timer());
-		device.setDiscoveryTask(new TimerTask() {
+		device.setScanTimer(new Timer());
+		device.setScanTask(new TimerTask() {
 			@Override
 			public void run() {
                 viLog.d(TAG, "Re-start scanning devices");
@@ -650,21 +650,21 @@ public class VDIBleThermometer implements VDICommonBleReader{
 				startScan();
 			}
 		});
-		// The device interval anchors its 16 s cycle. At 37000 ms past the anchor, leftTime is
+		// The device's last update anchors its 16 s cycle. At 37000 ms past the anchor, leftTime is
 		// 5000, the boundary is 11000 away and scanning starts at 8500. If only 2000 remain, which
 		// is under scanLeadTime, the following boundary is used: 18000, so scanning starts at
 		// 15500.
-		long leftTime = (System.currentTimeMillis() - device.getInterval()) % (16 * 1000);
+		long leftTime = (System.currentTimeMillis() - device.getLastUpdate()) % (16 * 1000);
         viLog.d(TAG, "leftTime = " + leftTime);
 		long timerStart = 16 * 1000 - leftTime;
 		if (timerStart < scanLeadTime)
 			timerStart += 16 * 1000;
         viLog.d(TAG, device.getName() + " schdule next scan delay " + timerStart);
-		device.getDiscoveryTimer().scheduleAtFixedRate(device.getDiscoveryTask(),timerStart-scanLeadTime, 16 * 1000);
+		device.getScanTimer().scheduleAtFixedRate(device.getScanTask(),timerStart-scanLeadTime, 16 * 1000);
 	}
 	private void startTemperatureTimer(ThermometerDevice device) {
-		device.setRefreshTimer(new Timer());
-		device.setRefreshTask(new TimerTask() {
+		device.setTemperatureTimer(new Timer());
+		device.setTemperatureTask(new TimerTask() {
 			@Override
 			public void run() {
                 if(inBackground) {
@@ -711,10 +711,10 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		// This is the same boundary as in startScanTimer, but the task fires calibrateDelay after
 		// it. Scanning therefore opens 2.5 s before each boundary and this check runs 2.5 s after
 		// it; a boundary 11000 away gives a first run at 13500.
-		long timerStart = 16 * 1000 - (System.currentTimeMillis() - device.getInterval()) % (16 * 1000);
+		long timerStart = 16 * 1000 - (System.currentTimeMillis() - device.getLastUpdate()) % (16 * 1000);
 		if (timerStart < scanLeadTime)
 			timerStart += 16 * 1000;
-		device.getRefreshTimer().scheduleAtFixedRate(device.getRefreshTask(), timerStart+calibrateDelay, 16 * 1000);
+		device.getTemperatureTimer().scheduleAtFixedRate(device.getTemperatureTask(), timerStart+calibrateDelay, 16 * 1000);
 	}
 	private void removeLostDevice(String name) {
 		this.removePDList(name);
@@ -768,7 +768,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 	}
 	private long elapsedSinceUpdate(ThermometerDevice device) {
 		if (device != null)
-			return System.currentTimeMillis() - device.getInterval();
+			return System.currentTimeMillis() - device.getLastUpdate();
 		else
 			return -1;
 	}

@@ -65,11 +65,11 @@ public class ReaderExample {
         float[] readings = {33.0f, 34.5f, 35.5f, 36.25f};
         for (float celsius : readings) {
             // The patch advertises every 16 s; instead of waiting, its time anchor is moved back.
-            reader.findDevice(name).getDiscoveryTask().run();
-            reader.findDevice(name).setInterval(System.currentTimeMillis() - 16_000);
+            reader.findDevice(name).getScanTask().run();
+            reader.findDevice(name).setLastUpdate(System.currentTimeMillis() - 16_000);
             advertise(adapter, mac, Advertisements.normal(serial, 7, 0, celsius));
         }
-        reader.findDevice(name).getDiscoveryTask().run();
+        reader.findDevice(name).getScanTask().run();
         advertise(adapter, mac, Advertisements.charger(serial, 0x12, 16, 0));
         reader.destroy();
     }

@@ -17,9 +17,9 @@ public class ThermometerDeviceTest {
     private final RecordingListener listener = new RecordingListener();
 
     private float read(int seconds, float raw) {
-        device.configure(raw, T0 + seconds * 1000L);
+        device.recordSample(raw, T0 + seconds * 1000L);
         float temperature = device.convertTemperature(raw);
-        device.startReading(NAME, temperature, listener);
+        device.checkLowTemperatureAlarm(NAME, temperature, listener);
         return temperature;
     }
 
@@ -27,9 +27,9 @@ public class ThermometerDeviceTest {
     public void outsideWarmupReportsRawPlusOffsetAndMovesTheAnchor() {
         assertEquals(36.28f, read(0, 36.0f), 1e-4);
         assertEquals(TASTATUS_NORMAL, device.getTemperatureStatus());
-        device.setTemperature(0.5f);
+        device.setOffset(0.5f);
         assertEquals(35.5f, read(30, 35.0f), 1e-4);
-        assertEquals(T0 + 30_000L, device.getInterval());
+        assertEquals(T0 + 30_000L, device.getLastUpdate());
         assertEquals(25.5f, read(60, 25.0f), 1e-4);
         // Having once been below the minimum, the next warm reading starts warm-up at once.
         read(90, 33.0f);
@@ -73,7 +73,7 @@ public class ThermometerDeviceTest {
         for (int s = 120; s <= 345; s += 15) {
             read(s, 33.5f + s / 300f);
         }
-        device.configure(34.7f, T0 + 360_500L); // the ramp ends at 360 s
+        device.recordSample(34.7f, T0 + 360_500L); // the ramp ends at 360 s
         float landed = device.convertTemperature(34.7f);
         assertEquals(landed, read(390, 34.8f), 1e-4); // from 360 s on, the prediction is shown
     }

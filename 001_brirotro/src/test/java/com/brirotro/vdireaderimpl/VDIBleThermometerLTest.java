@@ -98,10 +98,10 @@ public class VDIBleThermometerLTest {
         reader.addPDList(NAME);
         reader.startTemperatureUpdate();
 
-        reader.findDevice(NAME).getDiscoveryTask().run();
+        reader.findDevice(NAME).getScanTask().run();
         assertEquals(Collections.singletonList(null), scannedAddresses());
         advertise("00:11:22:33:AA:02", normal(SERIAL, 7, 0, 36f));
-        reader.findDevice(NAME).getDiscoveryTask().run();
+        reader.findDevice(NAME).getScanTask().run();
         assertEquals(List.of("00:11:22:33:AA:01", "00:11:22:33:AA:02"), scannedAddresses());
     }
 

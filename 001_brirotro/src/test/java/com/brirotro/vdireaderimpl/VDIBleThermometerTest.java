@@ -72,8 +72,8 @@ public class VDIBleThermometerTest {
     /** The device's scan timer fires, then the patch advertises more than 10 s after its anchor. */
     private void reading(String name, byte[] record, int rssi) {
         ThermometerDevice device = reader.findDevice(name);
-        reader.findDevice(NAME).getDiscoveryTask().run();
-        device.setInterval(System.currentTimeMillis() - 11_000);
+        reader.findDevice(NAME).getScanTask().run();
+        device.setLastUpdate(System.currentTimeMillis() - 11_000);
         advertise(MAC, record, rssi);
     }
 
@@ -137,7 +137,7 @@ public class VDIBleThermometerTest {
     public void activePatchReadingsAreReportedUntilUpdatesStop() {
         startUpdating(NAME);
         reading(NAME, normal(SERIAL, 7, 1, 36.5f), -55);
-        reader.findDevice(NAME).getDiscoveryTask().run();
+        reader.findDevice(NAME).getScanTask().run();
         advertise(MAC, normal(SERIAL, 7, 0, 37f), -55); // within 10 s of the last reading
         reading(NAME, encrypted(SERIAL, 0, 0f), -58);
         reader.stopTemperatureUpdate();
@@ -150,17 +150,17 @@ public class VDIBleThermometerTest {
     public void silentPatchesAreMissedThenLostByTimerOrAlarm() {
         startUpdating(NAME, OTHER_NAME);
         ThermometerDevice device = reader.findDevice(NAME);
-        device.getRefreshTask().run();
+        device.getTemperatureTask().run();
         assertEquals(List.of("missed " + NAME), listener.calls);
         reader.setLostThreshold(2);
-        device.setInterval(System.currentTimeMillis() - 32_000);
-        device.getRefreshTask().run();
+        device.setLastUpdate(System.currentTimeMillis() - 32_000);
+        device.getTemperatureTask().run();
         assertEquals(List.of("missed " + NAME, "missed " + NAME, "lost " + NAME), listener.calls);
         assertNull(reader.findDevice(NAME));
-        reader.findDevice(OTHER_NAME).getRefreshTask().run(); // the list is shorter now
+        reader.findDevice(OTHER_NAME).getTemperatureTask().run(); // the list is shorter now
         assertEquals("missed " + OTHER_NAME, listener.calls.get(3));
 
-        reader.findDevice(OTHER_NAME).setInterval(System.currentTimeMillis() - 32_000);
+        reader.findDevice(OTHER_NAME).setLastUpdate(System.currentTimeMillis() - 32_000);
         broadcast(new Intent("WakeUpClock"));
         assertEquals("lost " + OTHER_NAME, listener.calls.get(4));
         assertEquals(0, reader.getPDListLength());
@@ -170,7 +170,7 @@ public class VDIBleThermometerTest {
     public void discoveryDuringUpdatesLeavesNoTimerRunningBesideItsReplacement() {
         startUpdating(NAME);
         ThermometerDevice device = reader.findDevice(NAME);
-        TimerTask before = device.getRefreshTask();
+        TimerTask before = device.getTemperatureTask();
         reader.startDeviceDiscovery();
         reader.stopDeviceDiscovery();
         assertFalse(before.cancel()); // false: it was no longer scheduled
@@ -178,9 +178,9 @@ public class VDIBleThermometerTest {
         reader.stopTemperatureUpdate();
         reader.startDeviceDiscovery();
         reader.startTemperatureUpdate();
-        TimerTask during = device.getRefreshTask();
+        TimerTask during = device.getTemperatureTask();
         reader.stopDeviceDiscovery();
-        assertNotSame(during, device.getRefreshTask());
+        assertNotSame(during, device.getTemperatureTask());
         assertFalse(during.cancel());
     }
 
@@ -201,7 +201,7 @@ public class VDIBleThermometerTest {
     @Test
     public void chargerReportsForAnActivePatchAndStoresTheFirstOffsetForOthers() {
         startUpdating(NAME);
-        reader.findDevice(NAME).getDiscoveryTask().run();
+        reader.findDevice(NAME).getScanTask().run();
         advertise(MAC, charger(SERIAL, 0x12, 16, 1), -60);
         advertise(MAC, charger(OTHER_SERIAL, 0x12, -16, 0), -60);
         advertise(MAC, charger(OTHER_SERIAL, 0x12, 50, 0), -60);
@@ -220,16 +220,16 @@ public class VDIBleThermometerTest {
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         ThermometerDevice device = reader.findDevice(NAME);
-        device.setInterval(System.currentTimeMillis() - 11_000);
+        device.setLastUpdate(System.currentTimeMillis() - 11_000);
         advertise(MAC, normal(SERIAL, 7, 0, 36.5f), -55);
         assertEquals(1, listener.calls.size());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size()); // scanning goes on in the background
 
-        Object refresh = device.getRefreshTask();
+        Object refresh = device.getTemperatureTask();
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        assertNotSame(refresh, device.getRefreshTask());
+        assertNotSame(refresh, device.getTemperatureTask());
 
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
