@@ -233,7 +233,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		if (record.length() < minRecordLength)
 			return;
 		String serialNo = "";
-		String ManufactureDay = "";
+		String manufactureDay = "";
         viLog.d(TAG, "scanRecord = " + record);
 		// 0301008f is tested first, so a record carrying several markers takes this branch. This
 		// branch always returns, so it never reaches discovery or temperature handling.
@@ -257,10 +257,10 @@ public class VDIBleThermometer implements VDICommonBleReader{
                 offsetValue = (float) offsetPara * 0.0001f;
             }
             viLog.i(TAG, "offset  value is " + offsetValue);
-			ThermometerDevice device1 = findActiveDevice(serialNo);
+			ThermometerDevice activeDevice = findActiveDevice(serialNo);
 			// Charger info is reported only for an active device; for any other serial only the
 			// offset is stored.
-			if(device1 != null){
+			if(activeDevice != null){
                 listener.onChargerInfoUpdate(serialNo, batteryStatus, batteryLow);
 			}else{
                 // -100 means no offset is stored. Only the first offset seen for a serial is kept;
@@ -273,14 +273,14 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		} else {
 			if (record.contains("0401008f")) {
 				serialNo = decodeDeviceCode(record.substring(48, 56), true);
-                ManufactureDay = String.valueOf(Integer.parseInt(record.substring(46, 48), 16) ^ 0xff);
+                manufactureDay = String.valueOf(Integer.parseInt(record.substring(46, 48), 16) ^ 0xff);
 					
 			} else {
 				serialNo = decodeDeviceCode(record.substring(20, 22) + record.substring(26, 30) + record.substring(32, 34), false);
 			}
 	
 		}
-		Boolean addNew = true;
+		boolean addNew = true;
 		// in discovering mode, only 0401008f advertisements add new devices
 		if (discovering && record.contains("0401008f")) {
 			// Names are compared case-insensitively. A new device needs rssi of at least
@@ -291,7 +291,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
                 viLog.d("Test", "device name= " + address);
 				ThermometerDevice newDevice = new ThermometerDevice(address, serialNo, System.currentTimeMillis());
 				devices.add(newDevice);
-				listener.onNewDeviceDiscovered(serialNo, ManufactureDay, address, rssi);
+				listener.onNewDeviceDiscovered(serialNo, manufactureDay, address, rssi);
 			} else {
 				for (ThermometerDevice existDevice : devices) {
 					if (existDevice.getName().equalsIgnoreCase(serialNo)) {
@@ -303,7 +303,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
 						return; }
 					ThermometerDevice newDevice = new ThermometerDevice(address, serialNo, System.currentTimeMillis());
 					devices.add(newDevice);
-					listener.onNewDeviceDiscovered(serialNo, ManufactureDay, address, rssi);			}
+					listener.onNewDeviceDiscovered(serialNo, manufactureDay, address, rssi);			}
 			}
 		}
 
@@ -329,21 +329,21 @@ public class VDIBleThermometer implements VDICommonBleReader{
 			return;
 		} else {
 
-            int v234BatteryLow;
-            float RawTemperatureDegree;
+            int batteryLow;
+            float rawTemperature;
 
             if (record.contains("0401008f")){
-                v234BatteryLow = Integer.parseInt(record.substring(56, 58), 16) ^ 0xff; //check the low power flag
+                batteryLow = Integer.parseInt(record.substring(56, 58), 16) ^ 0xff; //check the low power flag
                 // The field is stored inverted. For example, "fe6f" xor 0xffff = 400, and 400 *
                 // 0.0625 = 25.0.
-                int DataInt = Integer.parseInt(record.substring(58, 62), 16) ^ 0xffff;
-                RawTemperatureDegree = DataInt * 0.0625f;  //put the parsed value to the temperature!
+                int rawValue = Integer.parseInt(record.substring(58, 62), 16) ^ 0xffff;
+                rawTemperature = rawValue * 0.0625f;  //put the parsed value to the temperature!
             }
             else
             {
-                v234BatteryLow = Integer.parseInt(record.substring(54, 56), 16) ^ 0xff; //check the low power flag
-                int DataInt = Integer.parseInt(record.substring(50, 54), 16) ^ 0xffff;
-                RawTemperatureDegree = DataInt * 0.0625f;
+                batteryLow = Integer.parseInt(record.substring(54, 56), 16) ^ 0xff; //check the low power flag
+                int rawValue = Integer.parseInt(record.substring(50, 54), 16) ^ 0xffff;
+                rawTemperature = rawValue * 0.0625f;
             }
 
 			ThermometerDevice foundActive = findActiveDevice(serialNo);
@@ -363,14 +363,14 @@ public class VDIBleThermometer implements VDICommonBleReader{
                     }
                     // A zero raw reading is reported with temperature 0 and neither records a sample
                     // on the device nor checks its alarm.
-                    if (RawTemperatureDegree == 0) {
-                        listener.onTemperatureUpdated(serialNo, RawTemperatureDegree, 0, v234BatteryLow,
+                    if (rawTemperature == 0) {
+                        listener.onTemperatureUpdated(serialNo, rawTemperature, 0, batteryLow,
                             rssi, foundActive.getTemperatureStatus());
                     } else {
-                        foundActive.recordSample(RawTemperatureDegree, System.currentTimeMillis());
-                        float temperature = foundActive.convertTemperature(RawTemperatureDegree);
+                        foundActive.recordSample(rawTemperature, System.currentTimeMillis());
+                        float temperature = foundActive.convertTemperature(rawTemperature);
                         foundActive.checkLowTemperatureAlarm(serialNo, temperature, listener);
-                        listener.onTemperatureUpdated(serialNo, RawTemperatureDegree, temperature, v234BatteryLow,
+                        listener.onTemperatureUpdated(serialNo, rawTemperature, temperature, batteryLow,
                             rssi, foundActive.getTemperatureStatus());
                     }
                 }
@@ -447,8 +447,8 @@ public class VDIBleThermometer implements VDICommonBleReader{
 	}
 	
 	public static String zeroPadInt(int number, int length){
-		String zero_format ="%0"+length+"d";
-		return String.format(zero_format,number);
+		String zeroFormat ="%0"+length+"d";
+		return String.format(zeroFormat,number);
 	}
 	
 	public String padLeft(String orig, int num) {
@@ -756,10 +756,10 @@ public class VDIBleThermometer implements VDICommonBleReader{
 		return null;
 	}
 
-	private int indexOfActiveDevice(ThermometerDevice passingTargetDevice) {
-		if (devices != null && devices.size() > 0 && passingTargetDevice != null) {
+	private int indexOfActiveDevice(ThermometerDevice targetDevice) {
+		if (devices != null && devices.size() > 0 && targetDevice != null) {
 			for (int i = 0; i < devices.size(); i++) {
-				if (devices.get(i).getName().equalsIgnoreCase(passingTargetDevice.getName()) && devices.get(i).isActive()) {
+				if (devices.get(i).getName().equalsIgnoreCase(targetDevice.getName()) && devices.get(i).isActive()) {
 					return i;
 				}
 			}

@@ -98,7 +98,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
         if (null != scanner) {
             if (discovering) {
                 // Discovery mode scans unfiltered so that devices not yet known can be found.
-                scanner.startScan(registerReceiver(), scanSettings, scanCallback);
+                scanner.startScan(unfilteredScanFilters(), scanSettings, scanCallback);
             } else if (devices.size() > 0) {
                 // an active device without a distinct secondary address needs a full scan
                 boolean filtered = false;
@@ -115,7 +115,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
                 // unfiltered scan for all devices.
                 if (filtered || scanPaused) {
                     viLog.d("@@@VDIBleThermometerL", "lescanner fully scan ");
-                    scanner.startScan(registerReceiver(), scanSettings, scanCallback);
+                    scanner.startScan(unfilteredScanFilters(), scanSettings, scanCallback);
                 } else {
                     viLog.d("@@@VDIBleThermometerL", "lescanner filter scan ");
                     List<ScanFilter> filters = new ArrayList<>();
@@ -151,7 +151,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 
     // a single empty filter, which matches every device
     @SuppressLint("NewApi")
-    public List<ScanFilter> registerReceiver() {
+    public List<ScanFilter> unfilteredScanFilters() {
         List<ScanFilter> filters = new ArrayList<>();
         ScanFilter filter = new ScanFilter.Builder().build();
         filters.add(filter);
