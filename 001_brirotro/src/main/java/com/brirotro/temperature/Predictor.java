@@ -9,15 +9,15 @@ import java.util.Arrays;
  */
 public class Predictor {
     private boolean smoothing = true;
-    private ArrayList<Integer> minuteList = null;
+    private ArrayList<Integer> timeList = null;
     private ArrayList<Double> tempList = null;
 
-    public void add(float temp, int minute) {
-        if (minuteList == null) {
-            minuteList = new ArrayList<>();
+    public void add(float temp, int time) {
+        if (timeList == null) {
+            timeList = new ArrayList<>();
             tempList = new ArrayList<>();
         }
-        minuteList.add(minute);
+        timeList.add(time);
         tempList.add((double) temp);
     }
 
@@ -25,9 +25,9 @@ public class Predictor {
      * After clear, predict returns -1 until the next add.
      */
     public void clear() {
-        if (minuteList != null) {
-            minuteList.clear();
-            minuteList = null;
+        if (timeList != null) {
+            timeList.clear();
+            timeList = null;
         }
         if (tempList != null) {
             tempList.clear();
@@ -78,22 +78,22 @@ public class Predictor {
 
     public double predict()
     {
-        if (minuteList == null) {
+        if (timeList == null) {
             return -1;
         }//No adding list data
-        int lastMinute;
+        int lastTime;
         // The lists exist only after an add, so numList is at least 1 here.
-        int numList = minuteList.size();
+        int numList = timeList.size();
         //too few samples to fit, use the latest one
         if (numList <= 3) {
             return tempList.get(numList - 1);
         }
 
-        //Rewrite MinuteList to minute[] and tempList to temp[]
-        int[] minute = new int[numList];
+        //Rewrite timeList to times[] and tempList to recTemp[]
+        int[] times = new int[numList];
         double[] recTemp = new double[numList];
         for (int index = 0; index < numList; index++) {
-            minute[index] = minuteList.get(index);
+            times[index] = timeList.get(index);
             recTemp[index] = tempList.get(index);
         }
         int[] dataX;
@@ -102,12 +102,12 @@ public class Predictor {
 
         double outTemp = 0;
         double alpha = 0.15;
-        int initSkinMinute = 900;
-        int breakMinute = 1800;
+        int initSkinTime = 900;
+        int breakTime = 1800;
 
         // do smoothing
         double slopeLimitTemp = 0.003;
-        double initVal2 = 100;
+        double risingSlopeWeight = 100;
         double[] mAvSlope = new double[numList];
         double maSlope = 0;
 
@@ -121,7 +121,7 @@ public class Predictor {
         double[] smoothOutTemp = new double[numList];
         for (int index = 0; index < recTemp.length; index++)    //do exponential
         {
-            // The line is fitted to exp(reading), extrapolated to x = breakMinute, then taken back
+            // The line is fitted to exp(reading), extrapolated to x = breakTime, then taken back
             // through log.
             expTempArray[index] = Math.exp(recTemp[index]);
         }
@@ -133,41 +133,41 @@ public class Predictor {
         // Each pass refits the growing prefix ending at index − 1. Only the last pass is returned;
         // earlier passes build the slope and smoothing history.
         for (int index = 4; index < numList + 1; index++) {
-            dataX = Arrays.copyOfRange(minute, 0, index);        //dataX is elapsed time
+            dataX = Arrays.copyOfRange(times, 0, index);        //dataX is elapsed time
             dataY = Arrays.copyOfRange(recTemp, 0, index);    //dataY is  Temperature
             dataExY = Arrays.copyOfRange(expTempArray, 0, index); //exponential
-            lastMinute = dataX[dataX.length - 1];
-            double dataY2 = dataY[dataY.length - 1];
+            lastTime = dataX[dataX.length - 1];
+            double latestReading = dataY[dataY.length - 1];
             comb = fitLine(dataX, dataExY);
             // A negative slope is cut to 0, so the extrapolation never falls below the intercept.
             if (comb[0] < 0) {
                 comb[0] = 0;
             }
 
-            tempTime = comb[0] * breakMinute + comb[1];
+            tempTime = comb[0] * breakTime + comb[1];
             outTemp = Math.log(tempTime);
             outExpTemp[index - 1] = outTemp;
 
             if (smoothing) {
-                double diffMinute;
-                if (minute[index - 1] != minute[index - 2]) {
-                    diffMinute = (outExpTemp[index - 1] - outExpTemp[index - 2]) / (minute[index - 1] - (minute[index - 2]));
+                double slope;
+                if (times[index - 1] != times[index - 2]) {
+                    slope = (outExpTemp[index - 1] - outExpTemp[index - 2]) / (times[index - 1] - (times[index - 2]));
                 } else {
-                    diffMinute = 0;
+                    slope = 0;
                 }
 
                 // Slopes are stored from position 0, starting with the fourth sample.
-                mAvSlope[index - 1 - 3] = diffMinute;
+                mAvSlope[index - 1 - 3] = slope;
                 maSlope = movingAverage(mAvSlope, index - 1 - 3);
 
                 // Between x 180 and 900, a small average slope nudges the value, with falling
                 // slopes weighted 800 and rising ones 100.
-                if (lastMinute >= 180 && lastMinute < initSkinMinute) {
+                if (lastTime >= 180 && lastTime < initSkinTime) {
                     if (Math.abs(maSlope) < slopeLimitTemp) {
                         if (maSlope < 0) {
                             outTemp += maSlope * 800;
                         } else {
-                            outTemp += maSlope * initVal2;
+                            outTemp += maSlope * risingSlopeWeight;
                         }
                     }
                 }
@@ -175,18 +175,18 @@ public class Predictor {
                 outTemp = outTemp * alpha + (1 - alpha) * (smoothOutTemp[index - 2]);
 
             }
-            if (lastMinute > initSkinMinute && lastMinute < breakMinute) {
+            if (lastTime > initSkinTime && lastTime < breakTime) {
                 // The prediction's weight fades linearly from 1 at 900 to 0 at 1800; at 1350 it is
                 // 0.5.
-                double valpha = (((double) (-1)) / ((double) (breakMinute - initSkinMinute))) * ((double) (lastMinute - breakMinute));
-                outTemp = valpha * outTemp + (1 - valpha) * dataY2;
+                double predictionWeight = -1.0 / (breakTime - initSkinTime) * (lastTime - breakTime);
+                outTemp = predictionWeight * outTemp + (1 - predictionWeight) * latestReading;
             }
-            if (lastMinute > breakMinute) {
-                outTemp = dataY2;
+            if (lastTime > breakTime) {
+                outTemp = latestReading;
             }
             // The result never sits below the latest reading and is kept within 35 to 42.
-            if (outTemp < dataY2) {
-                outTemp = dataY2;
+            if (outTemp < latestReading) {
+                outTemp = latestReading;
             }
 
             if (outTemp > 42) {

@@ -168,8 +168,8 @@ public class TemperatureEstimator {
     private void updateAverage(long elapsed) {
         if (elapsed >= 300 && elapsed <= 360 && sampleCount <= 1) {
             sampleCount++;
-            float predictedMinute = (float) predictor.predict();
-            sampleSum += predictedMinute;
+            float prediction = (float) predictor.predict();
+            sampleSum += prediction;
             predicted = sampleSum / sampleCount;
         }
 
