@@ -19,18 +19,18 @@ public class BleDevice {
     //-----------------------------------
     // Internal Members
     //-----------------------------------
-    private String deviceName;
-    private String peerName = "";
-    protected String statusText = "";
-    protected int sampleRate = 100;
-    private Timer primaryTimer;
-    private TimerTask primaryTimerTask;
-    private Timer secondaryTimer;
-    private TimerTask secondaryTimerTask;
-    private boolean running = false;
-    protected String deviceAddress;
+    private String macAddress;
+    private String secondMacAddress = "";
+    protected String patchFirmware = "";
+    protected int rawStatus = 100;
+    private Timer scanTimer;
+    private TimerTask scanTimerTask;
+    private Timer temperatureTimer;
+    private TimerTask temperatureTimerTask;
+    private boolean active = false;
+    protected String serial;
 
-    protected float temperature = 0f;
+    protected float rawTemperature = 0f;
     private TemperaturePredictor tempTracker;
     private HistoryTemperatureEstimator tempMonitor;
     private boolean firstReading = true;
@@ -38,176 +38,176 @@ public class BleDevice {
     private String key;
     private String record = "";
 
-    public BleDevice(String deviceName, String deviceAddress, long timeWindow) {
-        this.deviceName = deviceName;
-        this.deviceAddress = deviceAddress;
+    public BleDevice(String macAddress, String serial, long lastUpdate) {
+        this.macAddress = macAddress;
+        this.serial = serial;
         this.tempTracker = new TemperaturePredictor();
-        tempTracker.setLatestUpdateTime(timeWindow);
+        tempTracker.setLatestUpdateTime(lastUpdate);
         this.tempMonitor = new HistoryTemperatureEstimator();
-        tempMonitor.setLatestUpdateTime(timeWindow);
+        tempMonitor.setLatestUpdateTime(lastUpdate);
         firstReading = true;
     }
 
     public void reset() {
         // make sure all the timers are terminated
-        if (primaryTimer != null) {
-            primaryTimer.cancel();
-            primaryTimer.purge();
-            primaryTimer = null;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer.purge();
+            scanTimer = null;
         };
-        if (primaryTimerTask != null) {
-            primaryTimerTask.cancel();
-            primaryTimerTask = null;
+        if (scanTimerTask != null) {
+            scanTimerTask.cancel();
+            scanTimerTask = null;
         }
-        if (secondaryTimer != null) {
-            secondaryTimer.cancel();
-            secondaryTimer.purge();
-            secondaryTimer = null;
+        if (temperatureTimer != null) {
+            temperatureTimer.cancel();
+            temperatureTimer.purge();
+            temperatureTimer = null;
         }
-        if (secondaryTimerTask != null) {
-            secondaryTimerTask.cancel();
-            secondaryTimerTask = null;
+        if (temperatureTimerTask != null) {
+            temperatureTimerTask.cancel();
+            temperatureTimerTask = null;
         }
-        running = false;
+        active = false;
     }
 
-    public String getAddress() {
-        return deviceAddress;
+    public String getSerial() {
+        return serial;
     }
 
-    public void setVersion(String statusText) {
-        this.statusText = statusText;
+    public void setPatchFirmware(String patchFirmware) {
+        this.patchFirmware = patchFirmware;
     }
 
     public String getPatchFirmware() {
-        return this.statusText;
+        return this.patchFirmware;
     }
 
-    public String getSecondMac() {
-        return deviceName;
+    public String getMacAddress() {
+        return macAddress;
     }
 
-    public void setSecondMac(String deviceName) {
-        this.deviceName = deviceName;
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
     }
 
-    public String getPeerName() {
-        return peerName;
+    public String getSecondMacAddress() {
+        return secondMacAddress;
     }
 
-    public void updateSecondMac(String peerName) {
-        this.peerName = peerName;
+    public void setSecondMacAddress(String secondMacAddress) {
+        this.secondMacAddress = secondMacAddress;
     }
 
     public boolean hasSecondMac() {
-        if ((deviceName.length() > 0) && (peerName.length() > 0) && (!deviceName.equalsIgnoreCase(peerName))) {
+        if ((macAddress.length() > 0) && (secondMacAddress.length() > 0) && (!macAddress.equalsIgnoreCase(secondMacAddress))) {
             return true;
         }
         return false;
     }
 
     public boolean isActive() {
-        return running;
+        return active;
     }
 
-    public void setActive(boolean b) {
-        running = b;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
-    public Timer getPrimaryTimer() {
-        return primaryTimer;
+    public Timer getScanTimer() {
+        return scanTimer;
     }
 
-    public void setPrimaryTimer(Timer primaryTimer) {
-        this.primaryTimer = primaryTimer;
+    public void setScanTimer(Timer scanTimer) {
+        this.scanTimer = scanTimer;
     }
 
-    public TimerTask getPrimaryTimerTask() {
-        return primaryTimerTask;
+    public TimerTask getScanTimerTask() {
+        return scanTimerTask;
     }
 
-    public void setPrimaryTimerTask(TimerTask primaryTimerTask) {
-        this.primaryTimerTask = primaryTimerTask;
+    public void setScanTimerTask(TimerTask scanTimerTask) {
+        this.scanTimerTask = scanTimerTask;
     }
 
-    public Timer getSecondaryTimer() {
-        return secondaryTimer;
+    public Timer getTemperatureTimer() {
+        return temperatureTimer;
     }
 
-    public void setSecondaryTimer(Timer secondaryTimer) {
-        this.secondaryTimer = secondaryTimer;
+    public void setTemperatureTimer(Timer temperatureTimer) {
+        this.temperatureTimer = temperatureTimer;
     }
 
-    public TimerTask getSecondaryTimerTask() {
-        return secondaryTimerTask;
+    public TimerTask getTemperatureTimerTask() {
+        return temperatureTimerTask;
     }
 
-    public void setSecondaryTimerTask(TimerTask secondaryTimerTask) {
-        this.secondaryTimerTask = secondaryTimerTask;
+    public void setTemperatureTimerTask(TimerTask temperatureTimerTask) {
+        this.temperatureTimerTask = temperatureTimerTask;
     }
 
-    public void setRawStatus(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setRawStatus(int rawStatus) {
+        this.rawStatus = rawStatus;
     }
 
-    public int getSampleRate() {
-        return this.sampleRate;
+    public int getRawStatus() {
+        return this.rawStatus;
     }
 
-    public void setTempOffset(float temperature) {
-        this.temperature = temperature;
+    public void setRawTemperature(float rawTemperature) {
+        this.rawTemperature = rawTemperature;
     }
 
-    public float getTemperature() {
-        return this.temperature;
+    public float getRawTemperature() {
+        return this.rawTemperature;
     }
 
-    public void setLastUpdate(long timeWindow){
-        tempTracker.setLatestUpdateTime(timeWindow);
-        tempMonitor.setLatestUpdateTime(timeWindow);
+    public void setLastUpdate(long lastUpdate){
+        tempTracker.setLatestUpdateTime(lastUpdate);
+        tempMonitor.setLatestUpdateTime(lastUpdate);
     }
 
     public long getLastUpdate(){
         return tempMonitor.getLatestUpdateTime();
     }
 
-    public void applyOffset(float f) {
-        tempTracker.setCompensation(f);
-        tempMonitor.setCompensation(f);
+    public void applyOffset(float offset) {
+        tempTracker.setCompensation(offset);
+        tempMonitor.setCompensation(offset);
     }
 
-    public float getTempLimit() {
+    public float getOffset() {
         return tempMonitor.getCompensation();
     }
 
-    public float getScaledTemp(float max) { return tempMonitor.getPredictedTemperature(max);}
+    public float getPredictedTemperature(float rawTemperature) { return tempMonitor.getPredictedTemperature(rawTemperature);}
 
     public VDIType.TEMPERATURE_STATUS getTempStatus() {
         return tempMonitor.getTemperatureStatus();
     }
 
-    public void registerTempListener(String id, float f, VDICommonBleListener listener) {
-        tempMonitor.checkLowTemperatureAlarm(id, f, listener);
+    public void checkLowTemperatureAlarm(String serial, float temperature, VDICommonBleListener listener) {
+        tempMonitor.checkLowTemperatureAlarm(serial, temperature, listener);
     }
 
     public void recordSample(float degC, long timestampInMilliSec){
         if (firstReading){
-            resetWindow(degC, timestampInMilliSec);
+            restoreRecentState(degC, timestampInMilliSec);
             firstReading = false;
         }
         tempTracker.processTemperature(degC, timestampInMilliSec);
-        tempTracker.saveState(this.deviceAddress);
+        tempTracker.saveState(this.serial);
         tempMonitor.processSample(degC, timestampInMilliSec);
-        tempMonitor.saveState(this.deviceAddress);
+        tempMonitor.saveState(this.serial);
     }
 
-    private void resetWindow(float degC, long timestampInMilliSec){
+    private void restoreRecentState(float degC, long timestampInMilliSec){
         // previous reading less than an hour old and both readings above 33 degrees
-        float prevDegC = tempTracker.getStoredLatestRawTemperature(deviceAddress);
-        long prevTimestampInMilliSec = tempTracker.getStoredLatestUpdateTime(deviceAddress);
+        float prevDegC = tempTracker.getStoredLatestRawTemperature(serial);
+        long prevTimestampInMilliSec = tempTracker.getStoredLatestUpdateTime(serial);
         if ((timestampInMilliSec - prevTimestampInMilliSec)>0 && (timestampInMilliSec - prevTimestampInMilliSec)<3600000 && degC > 33f && prevDegC >33f){
-            tempTracker.restoreState(deviceAddress);
-            tempMonitor.restoreState(deviceAddress);
+            tempTracker.restoreState(serial);
+            tempMonitor.restoreState(serial);
         }
     }
 
@@ -239,7 +239,7 @@ public class BleDevice {
             return false;
         }
         // payload hex: 0-4 temperature in 1/16 degree, 4-6 status byte, the rest reserved
-        setTempOffset(Integer.parseInt(payload.substring(0, 4), 16) * 0.0625f);
+        setRawTemperature(Integer.parseInt(payload.substring(0, 4), 16) * 0.0625f);
         setRawStatus(Integer.parseInt(payload.substring(4, 6), 16));
         return true;
     }
@@ -250,11 +250,11 @@ public class BleDevice {
         if (!isActive() || !checkRecord()) {
             return;
         }
-        recordSample(this.temperature, System.currentTimeMillis());
-        TemperatureInfo temperatureInfo = new TemperatureInfo(this.deviceAddress, this.temperature + getTempLimit(), this.sampleRate);
+        recordSample(this.rawTemperature, System.currentTimeMillis());
+        TemperatureInfo temperatureInfo = new TemperatureInfo(this.serial, this.rawTemperature + getOffset(), this.rawStatus);
         temperatureInfo.setMacAddress(macAddress);
         temperatureInfo.setRSSI(rssi);
-        temperatureInfo.setFinalTemperature(getScaledTemp(this.temperature));
+        temperatureInfo.setFinalTemperature(getPredictedTemperature(this.rawTemperature));
         temperatureInfo.setTemperatureStatus(getTempStatus());
         listener.onTemperatureUpdated(temperatureInfo);
     }

@@ -329,13 +329,13 @@ public class VDIBleThermometer implements VDICommonBleReader
                 }
                 else
                 {
-                    boolean isValid = true;
-                    for(BleDevice bp : this.devices)
+                    boolean isNew = true;
+                    for(BleDevice knownDevice : this.devices)
                     {
-                        if (bp.getAddress().equalsIgnoreCase(SN))
-                            isValid = false;
+                        if (knownDevice.getSerial().equalsIgnoreCase(SN))
+                            isNew = false;
                     }
-                    if (isValid) addNewDevice(device, rssi, record, SN, version);
+                    if (isNew) addNewDevice(device, rssi, record, SN, version);
                 }
             }
 
@@ -366,31 +366,31 @@ public class VDIBleThermometer implements VDICommonBleReader
            else {
                if (record.contains(AdvertisementPatterns.NORMAL_PATTERN) && record.length() >= 62) {
                    // Worked example for the normal layout: status is hex chars 56-57 with all 8
-                   // bits inverted, so "3c" gives 0x3c ^ 0xff = 0xc3 = 195. The offset is hex
+                   // bits inverted, so "3c" gives 0x3c ^ 0xff = 0xc3 = 195. The temperature is hex
                    // chars 58-61 inverted and scaled by 1/16, so "ffef" gives 0x0010 = 16, times
                    // 0.0625 = 1.0. The result is never negative (0 to 4095.9375).
-                   int rawOffset = Integer.parseInt(record.substring(56, 58), 16);
-                   existDevice.setRawStatus(rawOffset ^ 0x00FF);
-                   rawOffset = Integer.parseInt(record.substring(58, 62), 16);
-                   existDevice.setTempOffset((rawOffset ^ 0x0000FFFF) * 0.0625f);
+                   int rawValue = Integer.parseInt(record.substring(56, 58), 16);
+                   existDevice.setRawStatus(rawValue ^ 0x00FF);
+                   rawValue = Integer.parseInt(record.substring(58, 62), 16);
+                   existDevice.setRawTemperature((rawValue ^ 0x0000FFFF) * 0.0625f);
                } else if (record.contains(AdvertisementPatterns.ENCRYPTED_PATTERN) && record.length() >= 56) {
                    // The encrypted layout keeps the same fields in other places: status at hex
-                   // chars 54-55 and offset at 50-53, read before the status.
-                   int rawOffset = Integer.parseInt(record.substring(54, 56), 16);
-                   existDevice.setRawStatus(rawOffset ^ 0x00FF);
-                   rawOffset = Integer.parseInt(record.substring(50, 54), 16);
-                   existDevice.setTempOffset((rawOffset ^ 0x0000FFFF) * 0.0625f);
+                   // chars 54-55 and temperature at 50-53, read before the status.
+                   int rawValue = Integer.parseInt(record.substring(54, 56), 16);
+                   existDevice.setRawStatus(rawValue ^ 0x00FF);
+                   rawValue = Integer.parseInt(record.substring(50, 54), 16);
+                   existDevice.setRawTemperature((rawValue ^ 0x0000FFFF) * 0.0625f);
                }
            }
            // Until hasSecondMac() is true, the first address seen is stored and any different
-           // later address goes through updateSecondMac.
+           // later address goes through setSecondMacAddress.
            if (!existDevice.hasSecondMac())
            {
-               if (existDevice.getSecondMac().length() == 0)
-                   existDevice.setSecondMac(deviceAddress);
-               if (!existDevice.getSecondMac().equalsIgnoreCase(deviceAddress))
+               if (existDevice.getMacAddress().length() == 0)
+                   existDevice.setMacAddress(deviceAddress);
+               if (!existDevice.getMacAddress().equalsIgnoreCase(deviceAddress))
                {
-                 existDevice.updateSecondMac(deviceAddress);
+                 existDevice.setSecondMacAddress(deviceAddress);
                  viLog.d(TAG, "set " + SN + " second mac " + deviceAddress);
                }
             }
@@ -411,21 +411,21 @@ public class VDIBleThermometer implements VDICommonBleReader
            if ((System.currentTimeMillis() - existDevice.getLastUpdate()) / 1000 > 2)
            {
                // apply a stored offset if there is one
-               float localOffset = CommonFunction.getFloatPreferenceValue(existDevice.getAddress() + "V200OffsetPrefix", -100f);
+               float localOffset = CommonFunction.getFloatPreferenceValue(existDevice.getSerial() + "V200OffsetPrefix", -100f);
                     // -100f is the "no stored offset" sentinel for the key serial +
                     // "V200OffsetPrefix".
                     if (localOffset != -100f)
                    existDevice.applyOffset(localOffset);
 
-               float temp = existDevice.getTemperature() + existDevice.getTempLimit();
-               TemperatureInfo temperatureInfo = new TemperatureInfo(SN, temp, existDevice.getSampleRate());
+               float temp = existDevice.getRawTemperature() + existDevice.getOffset();
+               TemperatureInfo temperatureInfo = new TemperatureInfo(SN, temp, existDevice.getRawStatus());
                temperatureInfo.setMacAddress(deviceAddress);
                temperatureInfo.setRSSI(rssi);
                temperatureInfo.setPatchFW(existDevice.getPatchFirmware());
 
                // A zero temperature is reported as 0 with NORMAL status and is not recorded as a
                // sample.
-               if (existDevice.getTemperature() == 0)
+               if (existDevice.getRawTemperature() == 0)
                {
                    temperatureInfo.setFinalTemperature(0f);
                    temperatureInfo.setRawTemperature(0f);
@@ -434,12 +434,12 @@ public class VDIBleThermometer implements VDICommonBleReader
                }
                else
                {
-                   existDevice.recordSample(existDevice.getTemperature(), System.currentTimeMillis());
-                   float calTemp = existDevice.getScaledTemp(existDevice.getTemperature());
+                   existDevice.recordSample(existDevice.getRawTemperature(), System.currentTimeMillis());
+                   float calTemp = existDevice.getPredictedTemperature(existDevice.getRawTemperature());
                    temperatureInfo.setFinalTemperature(calTemp);
                    temperatureInfo.setTemperatureStatus(existDevice.getTempStatus());
                    listener.onTemperatureUpdated(temperatureInfo);
-                   existDevice.registerTempListener(SN, calTemp, listener);
+                   existDevice.checkLowTemperatureAlarm(SN, calTemp, listener);
                }
            }
 
@@ -466,23 +466,23 @@ public class VDIBleThermometer implements VDICommonBleReader
         // need to apply signal threshold first
         if (rssi < pairingRssi) return;
         viLog.d(TAG, "found device " + SN + ", address " + device.getAddress());
-        BleDevice newDeviceInfo = new BleDevice(device.getAddress(), SN, System.currentTimeMillis());
-        newDeviceInfo.setVersion(version);
+        BleDevice newDevice = new BleDevice(device.getAddress(), SN, System.currentTimeMillis());
+        newDevice.setPatchFirmware(version);
         DeviceInfo deviceInfo  = new DeviceInfo(SN, device.getAddress(), rssi);
 
         // Anything without the normal pattern, including type 0918, is registered as ENCRYPTED.
         if (record.contains(AdvertisementPatterns.NORMAL_PATTERN))
         {
-            newDeviceInfo.setDeviceType(VDIType.DEVICE_TYPE.NORMAL);
+            newDevice.setDeviceType(VDIType.DEVICE_TYPE.NORMAL);
             deviceInfo.setDeviceType(VDIType.DEVICE_TYPE.NORMAL);
-            this.devices.add(newDeviceInfo);
+            this.devices.add(newDevice);
             this.listener.onNewDeviceDiscovered(deviceInfo);
         }
         else
         {
-            newDeviceInfo.setDeviceType(VDIType.DEVICE_TYPE.ENCRYPTED);
+            newDevice.setDeviceType(VDIType.DEVICE_TYPE.ENCRYPTED);
             deviceInfo.setDeviceType(VDIType.DEVICE_TYPE.ENCRYPTED);
-            this.devices.add(newDeviceInfo);
+            this.devices.add(newDevice);
             this.listener.onNewDeviceDiscovered(deviceInfo);
         }
     }
@@ -520,7 +520,7 @@ public class VDIBleThermometer implements VDICommonBleReader
         {
             for (BleDevice device : this.devices)
             {
-                if (device.getAddress().equalsIgnoreCase(validatedSerial))
+                if (device.getSerial().equalsIgnoreCase(validatedSerial))
                 {
                     if (device.getDeviceType() == VDIType.DEVICE_TYPE.NORMAL)
                     {
@@ -579,7 +579,7 @@ public class VDIBleThermometer implements VDICommonBleReader
         {
             for (BleDevice device : this.devices)
             {
-                if (device.getAddress().equalsIgnoreCase(serial))
+                if (device.getSerial().equalsIgnoreCase(serial))
                 {
                     device.reset();
                     // The for-each works on a snapshot of the list, so removing here is safe.
@@ -633,7 +633,7 @@ public class VDIBleThermometer implements VDICommonBleReader
         ArrayList<String> pdList = new ArrayList<>();
         if (this.devices.size()>0) {
             for (BleDevice device : this.devices) {
-                pdList.add(device.getAddress());
+                pdList.add(device.getSerial());
             }
         }
         return pdList;
@@ -762,7 +762,7 @@ public class VDIBleThermometer implements VDICommonBleReader
             {
                 if (device.isActive())
                 {
-                    viLog.d(TAG, "start temperature update for " + device.getAddress());
+                    viLog.d(TAG, "start temperature update for " + device.getSerial());
 
                     // start scan
                     scheduleScan(device);
@@ -793,8 +793,8 @@ public class VDIBleThermometer implements VDICommonBleReader
 
     private void scheduleScan(final BleDevice device)
     {
-        device.setPrimaryTimer(new Timer());
-        device.setPrimaryTimerTask(new TimerTask()
+        device.setScanTimer(new Timer());
+        device.setScanTimerTask(new TimerTask()
         {
           @Override
           public void run()
@@ -813,14 +813,14 @@ public class VDIBleThermometer implements VDICommonBleReader
         viLog.d(TAG, "leftTime = " + leftTime);
         long delay = scanInterval - leftTime;
         if (delay < scanLeadTime) delay += scanInterval;
-        viLog.d(TAG, device.getAddress() + " schedule next scan delay " + delay);
-        device.getPrimaryTimer().scheduleAtFixedRate(device.getPrimaryTimerTask(), delay - scanLeadTime, scanInterval);
+        viLog.d(TAG, device.getSerial() + " schedule next scan delay " + delay);
+        device.getScanTimer().scheduleAtFixedRate(device.getScanTimerTask(), delay - scanLeadTime, scanInterval);
     }
 
     private void scheduleTemperature(final BleDevice device)
     {
-        device.setSecondaryTimer(new Timer());
-        device.setSecondaryTimerTask(new TimerTask() {
+        device.setTemperatureTimer(new Timer());
+        device.setTemperatureTimerTask(new TimerTask() {
             @Override
             public void run() {
 
@@ -835,7 +835,7 @@ public class VDIBleThermometer implements VDICommonBleReader
                     // This fires on every run. A received reading cancels and reschedules both
                     // timers, which pushes this run past the next expected advertisement, so it
                     // only fires when a reading did not arrive.
-                    listener.onTemperatureMissed(devices.get(index).getAddress());
+                    listener.onTemperatureMissed(devices.get(index).getSerial());
 
                     int lostCycles = (int) (elapsedUpdate / scanInterval);
                     // need to calibrate for this device?
@@ -851,7 +851,7 @@ public class VDIBleThermometer implements VDICommonBleReader
                     }
 
                     // substitute for missing MAC
-                    if (devices.get(index).getSecondMac().length() == 0) calibrate = true;
+                    if (devices.get(index).getMacAddress().length() == 0) calibrate = true;
 
                     if (!calibrate) {
                         stopLeScan();
@@ -859,7 +859,7 @@ public class VDIBleThermometer implements VDICommonBleReader
 
                     // have we lost communication with a MoLE for too long?
                     if ((lostThreshold > 0) && (lostCycles >= lostThreshold)) {
-                        handleDeviceLost(devices.get(index).getAddress());
+                        handleDeviceLost(devices.get(index).getSerial());
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class VDIBleThermometer implements VDICommonBleReader
         if (delay < scanLeadTime) delay += scanInterval;
         // The missed check runs temperatureLeadTime after the expected advertisement: delay 11 000
         // + 2 500 = 13 500 ms. The scan started 2 500 ms before that point.
-        device.getSecondaryTimer().scheduleAtFixedRate(device.getSecondaryTimerTask(), delay + temperatureLeadTime, scanInterval);
+        device.getTemperatureTimer().scheduleAtFixedRate(device.getTemperatureTimerTask(), delay + temperatureLeadTime, scanInterval);
     }
 
     private void handleDeviceLost(String deviceId)
@@ -885,29 +885,29 @@ public class VDIBleThermometer implements VDICommonBleReader
 
     private void cancelTimers(BleDevice device)
     {
-        if (device.getPrimaryTimer() != null)
+        if (device.getScanTimer() != null)
         {
-            device.getPrimaryTimer().cancel();
+            device.getScanTimer().cancel();
             // A cancelled java.util.Timer cannot be scheduled again. The field is nulled so
             // scheduleScan and scheduleTemperature always create a fresh Timer.
-            device.getPrimaryTimer().purge();
-            device.setPrimaryTimer(null);
+            device.getScanTimer().purge();
+            device.setScanTimer(null);
         }
-        if (device.getPrimaryTimerTask() != null)
+        if (device.getScanTimerTask() != null)
         {
-            device.getPrimaryTimerTask().cancel();
-            device.setPrimaryTimerTask(null);
+            device.getScanTimerTask().cancel();
+            device.setScanTimerTask(null);
         }
-        if (device.getSecondaryTimer() != null)
+        if (device.getTemperatureTimer() != null)
         {
-            device.getSecondaryTimer().cancel();
-            device.getSecondaryTimer().purge();
-            device.setSecondaryTimer(null);
+            device.getTemperatureTimer().cancel();
+            device.getTemperatureTimer().purge();
+            device.setTemperatureTimer(null);
         }
-        if (device.getSecondaryTimerTask() != null)
+        if (device.getTemperatureTimerTask() != null)
         {
-            device.getSecondaryTimerTask().cancel();
-            device.setSecondaryTimerTask(null);
+            device.getTemperatureTimerTask().cancel();
+            device.setTemperatureTimerTask(null);
         }
     }
 
@@ -971,13 +971,13 @@ public class VDIBleThermometer implements VDICommonBleReader
         }
     };
 
-    private BleDevice findActiveDevice(String macAddress)
+    private BleDevice findActiveDevice(String serial)
     {
         if (this.devices.size() > 0)
         {
             for (int i = 0; i < this.devices.size(); i++)
             {
-                if (this.devices.get(i).getAddress().equalsIgnoreCase(macAddress) && (this.devices.get(i).isActive()))
+                if (this.devices.get(i).getSerial().equalsIgnoreCase(serial) && (this.devices.get(i).isActive()))
                 {
                     return this.devices.get(i);
                 }
@@ -986,13 +986,13 @@ public class VDIBleThermometer implements VDICommonBleReader
         return null;
     }
 
-    public BleDevice findDevice(String macAddress)
+    public BleDevice findDevice(String serial)
     {
         if (null != this.devices && this.devices.size() > 0)
         {
             for (int i = 0; i < this.devices.size(); i++)
             {
-                if (this.devices.get(i).getAddress().equalsIgnoreCase(macAddress))
+                if (this.devices.get(i).getSerial().equalsIgnoreCase(serial))
                 {
                     return this.devices.get(i);
                 }
@@ -1007,7 +1007,7 @@ public class VDIBleThermometer implements VDICommonBleReader
         {
             for (int i = 0; i < devices.size(); i++)
             {
-                if (devices.get(i).getAddress().equalsIgnoreCase(device.getAddress()) && (devices.get(i).isActive()))
+                if (devices.get(i).getSerial().equalsIgnoreCase(device.getSerial()) && (devices.get(i).isActive()))
                 {
                     return i;
                 }
@@ -1098,7 +1098,7 @@ public class VDIBleThermometer implements VDICommonBleReader
 
                     int lostCycles = (int)(elapsed / scanInterval);
                     if ((lostThreshold > 0) && (lostCycles >= lostThreshold))
-                        handleDeviceLost(device.getAddress());
+                        handleDeviceLost(device.getSerial());
                 }
             }
         }

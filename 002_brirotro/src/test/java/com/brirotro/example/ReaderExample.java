@@ -72,7 +72,7 @@ public class ReaderExample {
             reading(reader, adapter, "00:11:22:33:AA:02", "C09.00000042",
                     Advertisements.secure("0918", encrypted, "0000000" + i, key, readings[i], 0));
         }
-        reader.findDevice("B05.00000123").getPrimaryTimerTask().run();
+        reader.findDevice("B05.00000123").getScanTimerTask().run();
         advertise(adapter, "00:11:22:33:AA:03", Advertisements.charger(normal, 0x12, 16, 0));
         reader.destroy();
     }
@@ -80,7 +80,7 @@ public class ReaderExample {
     // The scan timer opens the scan; instead of waiting for the patch's next advertisement, its
     // time anchor is moved back.
     private static void reading(VDIBleThermometer reader, BluetoothAdapter adapter, String mac, String serial, byte[] record) {
-        reader.findDevice(serial).getPrimaryTimerTask().run();
+        reader.findDevice(serial).getScanTimerTask().run();
         reader.findDevice(serial).setLastUpdate(System.currentTimeMillis() - 16_000);
         advertise(adapter, mac, record);
     }

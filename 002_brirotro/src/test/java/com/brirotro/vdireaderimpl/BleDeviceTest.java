@@ -32,8 +32,8 @@ public class BleDeviceTest {
 
     private float read(BleDevice device, int seconds, float raw) {
         device.recordSample(raw, start + seconds * 1000L);
-        float temperature = device.getScaledTemp(raw);
-        device.registerTempListener(SN, temperature, listener);
+        float temperature = device.getPredictedTemperature(raw);
+        device.checkLowTemperatureAlarm(SN, temperature, listener);
         return temperature;
     }
 

@@ -85,7 +85,7 @@ public class EncryptedPatchTest {
     public void updatesReportDecryptedReadingsAndDropDamagedOnes() {
         pairAndUpdate();
         BleDevice device = reader.findDevice(SN);
-        device.getPrimaryTimerTask().run();
+        device.getScanTimerTask().run();
         device.setLastUpdate(System.currentTimeMillis() - 3_000);
         advertise(damaged(secure("0918", SERIAL, SALT, KEY, 36.5f, 0x21)));
         advertise(secure("0918", SERIAL, "00000001", KEY, 36.5f, 0x21));
@@ -95,7 +95,7 @@ public class EncryptedPatchTest {
     @Test
     public void a0a18RecordFromAnActivePatchIsReportedAsARemoteReading() {
         pairAndUpdate();
-        reader.findDevice(SN).getPrimaryTimerTask().run();
+        reader.findDevice(SN).getScanTimerTask().run();
         advertise(damaged(secure("0a18", SERIAL, SALT, KEY, 37f, 0x05)));
         advertise(secure("0a18", SERIAL, SALT, KEY, 37f, 0x05));
         assertEquals(List.of("temperature " + SN + " 37.2800 status 5 " + MAC + " -50 null final 37.2800 NORMAL"), listener.calls);

@@ -88,7 +88,7 @@ public class VDIBleThermometerTest {
     /** The scan timer fires, then the patch advertises more than 2 s after its anchor. */
     private void reading(String sn, String mac, byte[] record) {
         BleDevice device = reader.findDevice(sn);
-        device.getPrimaryTimerTask().run();
+        device.getScanTimerTask().run();
         device.setLastUpdate(System.currentTimeMillis() - 3_000);
         advertise(mac, record, -55);
     }
@@ -143,11 +143,11 @@ public class VDIBleThermometerTest {
     public void activePatchReadingsAreReportedUntilUpdatesStop() {
         pairAndUpdate(SERIAL);
         reading(SN, MAC, normal(SERIAL, 0x3c, 36.5f));
-        reader.findDevice(SN).getPrimaryTimerTask().run();
+        reader.findDevice(SN).getScanTimerTask().run();
         advertise(MAC, normal(SERIAL, 0, 37f), -55); // within 2 s of the last reading
         reading(SN, OTHER_MAC, encrypted(SERIAL, 0x3c, 36.75f));
         reading(SN, MAC, normal(SERIAL, 0, 0f));
-        reader.findDevice(SN).getPrimaryTimerTask().run();
+        reader.findDevice(SN).getScanTimerTask().run();
         reader.stopTemperatureUpdate();
         reader.findDevice(SN).setLastUpdate(System.currentTimeMillis() - 3_000);
         advertise(MAC, normal(SERIAL, 0, 36.5f), -55);
@@ -161,14 +161,14 @@ public class VDIBleThermometerTest {
     public void silentPatchesAreMissedThenLostByTimerOrAlarm() {
         pairAndUpdate(SERIAL, OTHER_SERIAL);
         BleDevice device = reader.findDevice(SN);
-        device.getSecondaryTimerTask().run();
+        device.getTemperatureTimerTask().run();
         assertEquals(List.of("missed " + SN), listener.calls);
         reader.setLostThreshold(2);
         device.setLastUpdate(System.currentTimeMillis() - 32_000);
-        device.getSecondaryTimerTask().run();
+        device.getTemperatureTimerTask().run();
         assertEquals(List.of("missed " + SN, "missed " + SN, "lost " + SN), listener.calls);
         assertNull(reader.findDevice(SN));
-        reader.findDevice(OTHER_SN).getSecondaryTimerTask().run(); // the list is shorter now
+        reader.findDevice(OTHER_SN).getTemperatureTimerTask().run(); // the list is shorter now
         assertEquals("missed " + OTHER_SN, listener.calls.get(3));
 
         reader.findDevice(OTHER_SN).setLastUpdate(System.currentTimeMillis() - 32_000);
@@ -184,9 +184,9 @@ public class VDIBleThermometerTest {
         BleDevice device = reader.findDevice(SN);
         reader.startDeviceDiscovery();
         reader.startTemperatureUpdate();
-        TimerTask during = device.getSecondaryTimerTask();
+        TimerTask during = device.getTemperatureTimerTask();
         reader.stopDeviceDiscovery();
-        assertNotNull(device.getSecondaryTimerTask());
+        assertNotNull(device.getTemperatureTimerTask());
         assertTrue(during == null || !during.cancel()); // cancel() is false once no longer scheduled
     }
 
@@ -207,7 +207,7 @@ public class VDIBleThermometerTest {
     @Test
     public void chargerReportsForAnActivePatchAndStoresTheFirstOffsetOfEachSerial() {
         pairAndUpdate(SERIAL);
-        reader.findDevice(SN).getPrimaryTimerTask().run();
+        reader.findDevice(SN).getScanTimerTask().run();
         advertise(OTHER_MAC, charger(SERIAL, 0x12, 16, 1), -60);
         advertise(OTHER_MAC, charger(OTHER_SERIAL, 0x12, -16, 0), -60);
         advertise(OTHER_MAC, charger(SERIAL, 0x12, 50, 0), -60);
@@ -231,11 +231,11 @@ public class VDIBleThermometerTest {
         assertEquals(1, listener.calls.size());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size()); // scanning goes on in the background
 
-        Object scanTask = device.getPrimaryTimerTask();
+        Object scanTask = device.getScanTimerTask();
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        assertNotSame(scanTask, device.getPrimaryTimerTask());
+        assertNotSame(scanTask, device.getScanTimerTask());
 
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
