@@ -145,27 +145,27 @@ public class TemperaturePredictor extends TemperatureEstimator {
     super.updateNormalPhase(rawTemp, currentTimeInMills);
   }
 
-  private void adjustTrendAfterReset(float curTemp, long currentTime, int temp90Min, float temperatureToUse) {
+  private void adjustTrendAfterReset(float curTemp, long currentTime, int stableDuration, float compensationOnBody) {
     if (temperatureAlreadyStabled) {
       temperatureStatus = VDIType.TEMPERATURE_STATUS.NORMAL;
-      if (currentTime <= temperatureAlreadyStableTime + TemperatureConfig.recoverySeconds * 1000 && temp90Min != 90) {
+      if (currentTime <= temperatureAlreadyStableTime + TemperatureConfig.recoverySeconds * 1000 && stableDuration != 90) {
         // Each call moves the previous output toward the reading plus compensation by the fraction
-        // of rampSeconds elapsed since stability; after that span the target is used directly.
-        latestCorrectedTemperature  =  algorithmStartValue + ((curTemp + temperatureToUse)-algorithmStartValue) * (currentTime - temperatureAlreadyStableTime) / (TemperatureConfig.recoverySeconds * 1000);
+        // of recoverySeconds elapsed since stability; after that span the target is used directly.
+        latestCorrectedTemperature  =  algorithmStartValue + ((curTemp + compensationOnBody)-algorithmStartValue) * (currentTime - temperatureAlreadyStableTime) / (TemperatureConfig.recoverySeconds * 1000);
       } else {
-        latestCorrectedTemperature  = curTemp + temperatureToUse;
+        latestCorrectedTemperature  = curTemp + compensationOnBody;
       }
     }
   }
 
   private void updateStatusFlags(long timeElapsedSeconds, float rawTemp) {
-    // A drop of at least temperatureDropThreshold from the previous raw reading bypasses the
+    // A drop of at least offbodyDropThreshold from the previous raw reading bypasses the
     // algorithm until a reading rises above its predecessor. Equal readings keep the current
     // state.
     if (rawTemp <= latestRawTemperature - TemperatureConfig.offbodyDropThreshold) {
       doNotUseAlgorithm = true;
-      // Between 780 s and trendEndSeconds the drop also counts as a short off-body, which restarts
-      // the trend timer in updateTimerStart.
+      // Between 780 s and warmupStageFourEnd the drop also counts as a short off-body, which
+      // restarts the trend timer in updateTimerStart.
       if (timeElapsedSeconds > smoothEndSeconds && timeElapsedSeconds <= TemperatureConfig.warmupStageFourEnd) {
           patchShortOffbody = true;
       }
@@ -196,7 +196,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
     }
   }
 
-  private void updateHighWarmupTrend(float tempToUse, long currentTime) {
+  private void updateHighWarmupTrend(float rawTemp, long currentTime) {
     // The ramp from 420 to 480 s never starts below the warm-up target.
     if (algorithmStartValue < TemperatureConfig.minStartValue) {
       algorithmStartValue = TemperatureConfig.minStartValue;
@@ -206,8 +206,8 @@ public class TemperaturePredictor extends TemperatureEstimator {
     // Same remaining-gap ramp, ending at the displayed prediction at 480 s, or at once for a
     // sample in the second after it.
     latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - latestUpdateTime) / (Math.max(timeStartOnBody + warmupHighEndSeconds * 1000, currentTime) - latestUpdateTime);
-    if (tempToUse + compensation >= latestCorrectedTemperature) {
-      updateLatestCorrectedTemperature(tempToUse);
+    if (rawTemp + compensation >= latestCorrectedTemperature) {
+      updateLatestCorrectedTemperature(rawTemp);
     }
   }
 
@@ -222,73 +222,73 @@ public class TemperaturePredictor extends TemperatureEstimator {
     }
   }
 
-  private void adjustTrendShort(float curTemp, long currentTime, float temperatureToUse) {
+  private void adjustTrendShort(float curTemp, long currentTime, float compensationOnBody) {
     // For 3 minutes after a restart the output ramps toward the displayed prediction by the
-    // fraction of rampSeconds elapsed, but never below the reading plus compensation.
+    // fraction of recoverySeconds elapsed, but never below the reading plus compensation.
     if (currentTime - patchShortOnBodyTime <= 3 * 60 * 1000) {
       latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - patchShortOnBodyTime) / (TemperatureConfig.recoverySeconds * 1000);
-      if (curTemp + temperatureToUse >= latestCorrectedTemperature) {
-        latestCorrectedTemperature = curTemp + temperatureToUse;
+      if (curTemp + compensationOnBody >= latestCorrectedTemperature) {
+        latestCorrectedTemperature = curTemp + compensationOnBody;
       }
     } else {
-      latestCorrectedTemperature = algorithmStartValue + (curTemp + temperatureToUse - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime - TemperatureConfig.recoverySeconds * 1000);
+      latestCorrectedTemperature = algorithmStartValue + (curTemp + compensationOnBody - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime - TemperatureConfig.recoverySeconds * 1000);
       // Once the ramp is no more than 0.05 above the reading plus compensation, the output snaps
       // to it.
-      if (curTemp+temperatureToUse + 0.05 >= latestCorrectedTemperature) {
-        latestCorrectedTemperature = curTemp + temperatureToUse;
+      if (curTemp+compensationOnBody + 0.05 >= latestCorrectedTemperature) {
+        latestCorrectedTemperature = curTemp + compensationOnBody;
       }
     }
   }
 
-  private void adjustTrendLong(float curTemp, long currentTime, float temperatureToUse) {
+  private void adjustTrendLong(float curTemp, long currentTime, float compensationOnBody) {
     latestCorrectedTemperature = algorithmStartValue + (temperaturePredictionDisplay - algorithmStartValue) * (currentTime - patchShortOnBodyTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime);
-    if (curTemp + temperatureToUse >= latestCorrectedTemperature) {
-      latestCorrectedTemperature = curTemp + temperatureToUse;
+    if (curTemp + compensationOnBody >= latestCorrectedTemperature) {
+      latestCorrectedTemperature = curTemp + compensationOnBody;
     }
   }
   
-  private void adjustTrendFinal(float curTemp, long currentTime, float temperatureToUse) {
+  private void adjustTrendFinal(float curTemp, long currentTime, float compensationOnBody) {
     // In this branch patchShortOnBodyTime is exactly 780 s after on-body, so the denominator is
-    // the fixed span from 780 s to trendEndSeconds.
-    latestCorrectedTemperature = algorithmStartValue + ((curTemp + temperatureToUse) - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime);
-    if (curTemp+temperatureToUse + 0.05 >= latestCorrectedTemperature) {
-      latestCorrectedTemperature = curTemp + temperatureToUse;
+    // the fixed span from 780 s to warmupStageFourEnd.
+    latestCorrectedTemperature = algorithmStartValue + ((curTemp + compensationOnBody) - algorithmStartValue) * (currentTime - latestUpdateTime) / (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - patchShortOnBodyTime);
+    if (curTemp+compensationOnBody + 0.05 >= latestCorrectedTemperature) {
+      latestCorrectedTemperature = curTemp + compensationOnBody;
     }
   }
 
-  private void adjustTrendNormal(float curTemp, long currentTime, float temperatureToUse) {
+  private void adjustTrendNormal(float curTemp, long currentTime, float compensationOnBody) {
     temperatureStatus = VDIType.TEMPERATURE_STATUS.NORMAL;
     updateTimerStart(currentTime);
 
     // Only a short off-body puts the timer strictly after 780 s. A restart more than 3 minutes
-    // before trendEndSeconds uses the short ramp; a later one uses the long ramp.
+    // before warmupStageFourEnd uses the short ramp; a later one uses the long ramp.
     if (patchShortOnBodyTime > timeStartOnBody + smoothEndSeconds * 1000) {
       if (patchShortOnBodyTime < timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000 - 3 * 60 * 1000) {
-        adjustTrendShort(curTemp, currentTime,temperatureToUse);
+        adjustTrendShort(curTemp, currentTime,compensationOnBody);
       } else {
-        adjustTrendLong(curTemp, currentTime, temperatureToUse);
+        adjustTrendLong(curTemp, currentTime, compensationOnBody);
       }
     } else {
-      adjustTrendFinal(curTemp, currentTime, temperatureToUse);
+      adjustTrendFinal(curTemp, currentTime, compensationOnBody);
     }
   }
 
-  private void settleTemperature(float tempToUse, long currentTime, long timeElapsedSeconds, float temperatureToUse) {
+  private void settleTemperature(float rawTemp, long currentTime, long timeElapsedSeconds, float compensationOnBody) {
     temperatureStatus = VDIType.TEMPERATURE_STATUS.NORMAL;
 
     // Within 0.3 either way of the reading plus compensation, the output takes it directly.
-    // Otherwise it ramps over settleSeconds after trendEndSeconds, and after that the reading is
+    // Otherwise it ramps over finalSeconds after warmupStageFourEnd, and after that the reading is
     // used outright.
-    if (tempToUse + temperatureToUse + 0.3>= latestCorrectedTemperature && latestCorrectedTemperature >= tempToUse + temperatureToUse - 0.3) {
-      latestCorrectedTemperature = tempToUse + temperatureToUse;
+    if (rawTemp + compensationOnBody + 0.3>= latestCorrectedTemperature && latestCorrectedTemperature >= rawTemp + compensationOnBody - 0.3) {
+      latestCorrectedTemperature = rawTemp + compensationOnBody;
     } else {
       if (timeElapsedSeconds <= TemperatureConfig.warmupStageFourEnd + TemperatureConfig.finalSeconds) {
-        latestCorrectedTemperature = algorithmStartValue + (tempToUse + temperatureToUse - algorithmStartValue) * (currentTime - (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000)) / (TemperatureConfig.finalSeconds * 1000);
-        if (tempToUse+temperatureToUse + 0.3 >= latestCorrectedTemperature && latestCorrectedTemperature >= tempToUse + temperatureToUse - 0.3) {
-          latestCorrectedTemperature = tempToUse + temperatureToUse;
+        latestCorrectedTemperature = algorithmStartValue + (rawTemp + compensationOnBody - algorithmStartValue) * (currentTime - (timeStartOnBody + TemperatureConfig.warmupStageFourEnd * 1000)) / (TemperatureConfig.finalSeconds * 1000);
+        if (rawTemp+compensationOnBody + 0.3 >= latestCorrectedTemperature && latestCorrectedTemperature >= rawTemp + compensationOnBody - 0.3) {
+          latestCorrectedTemperature = rawTemp + compensationOnBody;
         }
       } else {
-        latestCorrectedTemperature = tempToUse + temperatureToUse;
+        latestCorrectedTemperature = rawTemp + compensationOnBody;
       }
     }
   }
@@ -338,7 +338,7 @@ public class TemperaturePredictor extends TemperatureEstimator {
         // doNotUseAlgorithm is set when the raw temperature drops sharply
         if (doNotUseAlgorithm) {
             // Phases by elapsed seconds: below 420 warm-up, 420 to 480 high warm-up, up to 780 the
-            // estimator's normal phase, up to trendEndSeconds the trend ramps, then settling. A
+            // estimator's normal phase, up to warmupStageFourEnd the trend ramps, then settling. A
             // sharp drop overrides them all.
             temperatureStatus = VDIType.TEMPERATURE_STATUS.NORMAL;
             updateLatestCorrectedTemperature(rawTempToUse);

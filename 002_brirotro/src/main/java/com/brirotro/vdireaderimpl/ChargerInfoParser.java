@@ -23,15 +23,15 @@ public class ChargerInfoParser {
         fwVersionString = "V" + i + "." + j;
         int battStatus = (Integer.parseInt(infoStr.substring(60,62),16))^255;
         VDIType.CHARGER_BATTERY_STATUS batteryStatus = (battStatus==0) ? VDIType.CHARGER_BATTERY_STATUS.NORMAL : VDIType.CHARGER_BATTERY_STATUS.LOW;
-        float temperature = 0.28f;
-        return new ChargerInfo(serialNumberString, fwVersionString, batteryStatus, temperature);
+        float offset = 0.28f;
+        return new ChargerInfo(serialNumberString, fwVersionString, batteryStatus, offset);
     }
 
     // serial / manufacturing number reconstruction
-    public static String decodeSerial(String hexStr, boolean compress){
+    public static String decodeSerial(String hexStr, boolean complemented){
         long l = Long.parseLong(hexStr, 16);
         String serialBits;
-        if (compress) { // value is complemented, keep the low 32 bits
+        if (complemented) { // value is complemented, keep the low 32 bits
             l = ~l;
             serialBits = Long.toBinaryString(l).substring(32);
         } else {
