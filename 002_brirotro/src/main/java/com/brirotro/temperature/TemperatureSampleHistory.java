@@ -114,25 +114,17 @@ public class TemperatureSampleHistory {
             sampleValues[i] = sampleTemperatures.get(i);
         }
 
-        int initialWeight = 1200;
-        int earlyFitDivisor = 2400;
-        int lateFitDivisor = 1800;
-        double[] smoothedPredictions = new double[2];
-        double avgCorrection = 0.0;
+        int readTime = 1200;
+        int lowReadingReadTime = 2400;
+        int midReadingReadTime = 1800;
         int trendWindow = 900;
-        double[] cumulativePredictions = null;
-        double previousPrediction = 0.0;
-        double currentPrediction = 0.0;
-        double[] logTimeSeries = null;
+        double slope = 0.0;
         double[] expTimeSeries = new double[sampleCount];
         // exp of readings near 36 is about 4e15, well within double range.
         for (int i = 0; i < sampleValues.length; i++) {
             expTimeSeries[i] = Math.exp(sampleValues[i]);
         }
-        double[] expPartialX = null;
-        double[] predictionBuffer = null;
         double logPrev = 0.0;
-        double log_b = 0.0;
         double[] logCurrentPredictions = new double[sampleCount];
         double[] slopeValues = new double[sampleCount];
         double[] finalPredictions = new double[sampleCount];
@@ -143,8 +135,8 @@ public class TemperatureSampleHistory {
             finalPredictions[i] = sampleValues[i];
         }
 
-        int currentLog_b = 1200;
-        int firstLog_b = 180;
+        int earlyReadTime = 1200;
+        int earlyPeriodEnd = 180;
         int trend_lowerThreshold = 20 * 60;
         int trend_upperThreshold = 35 * 60;
 
@@ -162,38 +154,38 @@ public class TemperatureSampleHistory {
                 linearFitCoefficients[0] = 0;
             }
 
-            // Before 180 s the fit is read at 1200 s. Afterwards it is read at initialWeight,
+            // Before 180 s the fit is read at 1200 s. Afterwards it is read at readTime,
             // which a later prefix may raise to 1800 or 2400.
-            if (currentWorkingTime < firstLog_b) {
-                logPrev = Math.log((currentLog_b * linearFitCoefficients[0] + linearFitCoefficients[1]));
+            if (currentWorkingTime < earlyPeriodEnd) {
+                logPrev = Math.log((earlyReadTime * linearFitCoefficients[0] + linearFitCoefficients[1]));
             } else {
-                logPrev = Math.log(linearFitCoefficients[0] * initialWeight + linearFitCoefficients[1]);
+                logPrev = Math.log(linearFitCoefficients[0] * readTime + linearFitCoefficients[1]);
             }
             logCurrentPredictions[i - 1] = logPrev;
 
             if (trendCorrectionEnabled) {
                 // Identical times give slope 0 instead of dividing by zero.
                 if (elapsedTimes[i - 1] != elapsedTimes[i - 2]) {
-                    currentPrediction = (logCurrentPredictions[i - 1] - logCurrentPredictions[i - 2]) / (double) (elapsedTimes[i - 1] - elapsedTimes[i - 2]);
+                    slope = (logCurrentPredictions[i - 1] - logCurrentPredictions[i - 2]) / (double) (elapsedTimes[i - 1] - elapsedTimes[i - 2]);
                 } else {
-                    currentPrediction = 0.0;
+                    slope = 0.0;
                 }
 
-                slopeValues[i - 4] = currentPrediction;
-                double tempCurrentPrediction = movingAverage(slopeValues, i - 4);
+                slopeValues[i - 4] = slope;
+                double averageSlope = movingAverage(slopeValues, i - 4);
 
-                if (currentWorkingTime < firstLog_b && Math.abs(tempCurrentPrediction) > 0.001) {
-                    if (tempCurrentPrediction < 0) {
-                        logPrev = logPrev + tempCurrentPrediction * 50;
+                if (currentWorkingTime < earlyPeriodEnd && Math.abs(averageSlope) > 0.001) {
+                    if (averageSlope < 0) {
+                        logPrev = logPrev + averageSlope * 50;
                     } else {
-                        logPrev = logPrev - tempCurrentPrediction * 150;
+                        logPrev = logPrev - averageSlope * 150;
                     }
                 }
-                if (currentWorkingTime >= firstLog_b && currentWorkingTime < trendWindow && Math.abs(tempCurrentPrediction) < 0.003) {
-                    if (tempCurrentPrediction < 0) {
-                        logPrev = logPrev + tempCurrentPrediction * 50;
+                if (currentWorkingTime >= earlyPeriodEnd && currentWorkingTime < trendWindow && Math.abs(averageSlope) < 0.003) {
+                    if (averageSlope < 0) {
+                        logPrev = logPrev + averageSlope * 50;
                     } else {
-                        logPrev = logPrev - tempCurrentPrediction * 50;
+                        logPrev = logPrev - averageSlope * 50;
                     }
                 }
 
@@ -206,10 +198,10 @@ public class TemperatureSampleHistory {
             }
 
             if (currentTemperature < 34.3 && currentWorkingTime > 2.5 * 60 && currentWorkingTime < 4 * 60) {
-                initialWeight = earlyFitDivisor;
+                readTime = lowReadingReadTime;
 
             } else if (currentTemperature < 34.7 && currentWorkingTime > 2.5 * 60 && currentWorkingTime < 4 * 60) {
-                initialWeight = lateFitDivisor;
+                readTime = midReadingReadTime;
             }
 
             // Blend from the prediction towards the measured value between the two thresholds
