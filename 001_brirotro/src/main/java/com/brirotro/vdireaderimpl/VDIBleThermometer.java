@@ -254,7 +254,7 @@ public class VDIBleThermometer implements VDICommonBleReader{
             if (offsetPara >= Math.pow(2, 15)) {
                 offsetValue = 0 - (float) (offsetPara - Math.pow(2, 15)) * 0.0001f;
             } else {
-                offsetValue = (float) offsetPara * 0.0001f;
+                offsetValue = offsetPara * 0.0001f;
             }
             viLog.i(TAG, "offset  value is " + offsetValue);
 			ThermometerDevice activeDevice = findActiveDevice(serialNo);

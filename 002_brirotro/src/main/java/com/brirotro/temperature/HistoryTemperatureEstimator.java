@@ -76,7 +76,7 @@ public class HistoryTemperatureEstimator extends TemperatureEstimator {
             predictCount++;
             float predictedTemp = (float) predictionHistory.predictNextTemperature();
             predictSum += predictedTemp;
-            measuredTemperature = predictSum / (float) predictCount;
+            measuredTemperature = predictSum / predictCount;
         }
 
         // If no sample fell in that window, a single prediction is taken between 420 and 480 s.

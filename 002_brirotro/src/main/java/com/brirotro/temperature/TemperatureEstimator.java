@@ -417,13 +417,11 @@ public class TemperatureEstimator {
 
     protected float generateStartTemperature() {
         // Uniform in [35.9, 36.0).
-        float startTemp = new Random().nextFloat() / 10.0f + 35.9f;
-        return startTemp;
+        return new Random().nextFloat() / 10.0f + 35.9f;
     }
 
     protected float generateRandomOffset() {
         // Uniform in [-0.05, 0.05).
-        float randomValue = new Random().nextFloat() / 10.0f - 0.05f;
-        return randomValue;
+        return new Random().nextFloat() / 10.0f - 0.05f;
     }
 }

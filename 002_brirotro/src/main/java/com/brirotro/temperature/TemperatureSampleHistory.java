@@ -166,7 +166,7 @@ public class TemperatureSampleHistory {
             if (trendCorrectionEnabled) {
                 // Identical times give slope 0 instead of dividing by zero.
                 if (elapsedTimes[i - 1] != elapsedTimes[i - 2]) {
-                    slope = (logCurrentPredictions[i - 1] - logCurrentPredictions[i - 2]) / (double) (elapsedTimes[i - 1] - elapsedTimes[i - 2]);
+                    slope = (logCurrentPredictions[i - 1] - logCurrentPredictions[i - 2]) / (elapsedTimes[i - 1] - elapsedTimes[i - 2]);
                 } else {
                     slope = 0.0;
                 }

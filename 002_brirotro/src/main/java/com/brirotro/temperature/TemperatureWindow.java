@@ -123,12 +123,12 @@ public class TemperatureWindow {
                         minTemperatureCounts[j + offset60Min] = minTemperatureCounts[j];
                     }
                     for (int j = 0; j < offset60Min; j++) {
-                        minTemperatureSums[j] = (float)0;
+                        minTemperatureSums[j] = 0;
                         minTemperatureCounts[j] = 0;
                     }
                 } else {
                     for (int j = 0; j < 60; j++) {
-                        minTemperatureSums[j] = (float)0;
+                        minTemperatureSums[j] = 0;
                         minTemperatureCounts[j] = 0;
                     }
                 }
@@ -147,7 +147,7 @@ public class TemperatureWindow {
                 }
 
                 for (int j = 0; j < offset60Min; j++) {
-                    minTemperatureSums[j] = (float) 0;
+                    minTemperatureSums[j] = 0;
                     minTemperatureCounts[j] = 0;
                 }
 

@@ -1021,8 +1021,7 @@ public class VDIBleThermometer implements VDICommonBleReader
         long elapsed = -1;
         if (device != null)
         {
-            long currentTime = System.currentTimeMillis();
-            elapsed = currentTime - device.getLastUpdate();
+            elapsed = System.currentTimeMillis() - device.getLastUpdate();
         }
         return elapsed;
     }

@@ -46,12 +46,12 @@ public class VdiSecurity {
         byte[] aadBytes   = VdiSecurity.hexToBytes(associatedData);
         byte[] dataBytes  = VdiSecurity.hexToBytes(dataString);
 
-        int mac_bit_length = 32;
+        int macBitLength = 32;
         if (macLength == 8) {
-            mac_bit_length = 64;
+            macBitLength = 64;
         }
 
-        AEADParameters aeadParameters = new AEADParameters(new KeyParameter(keyBytes), mac_bit_length, nonceBytes, aadBytes);
+        AEADParameters aeadParameters = new AEADParameters(new KeyParameter(keyBytes), macBitLength, nonceBytes, aadBytes);
         CCMBlockCipher ccmBlockCipher = new CCMBlockCipher(new AESEngine());
         ccmBlockCipher.init(false, aeadParameters);
         byte[] outputArray = new byte[ccmBlockCipher.getOutputSize(dataBytes.length)];
@@ -76,8 +76,6 @@ public class VdiSecurity {
             return "-1";
         }
 
-        byte[] mac = ccmBlockCipher.getMac();
-        String macString = VdiSecurity.bytesToHex(mac);
         String cleartextString = outputArray.length == 0 ? "" : new String(VdiSecurity.bytesToHex(outputArray));
 
         return cleartextString;
