@@ -406,14 +406,14 @@ public class VDIBleThermometer implements VDICommonBleReader{
         return result;  
     }  
 	
-	public String decodeDeviceCode(String codeHex, boolean twoscomp) {
+	public String decodeDeviceCode(String codeHex, boolean complemented) {
 
 		String decode = "";
 		String bits = "";
-		if (twoscomp) {
-			// With twoscomp the 8-hex-digit input is inverted. The ~ of a non-negative long has 32
-			// leading ones, so characters 32 to 63 are the inverted low 32 bits. Without twoscomp
-			// the value is left-padded to 32 bits instead.
+		if (complemented) {
+			// A complemented 8-hex-digit input is inverted. The ~ of a non-negative long has 32
+			// leading ones, so characters 32 to 63 are the inverted low 32 bits. Otherwise the
+			// value is left-padded to 32 bits instead.
 			bits = Long.toBinaryString(~(Long.parseLong(codeHex, 16))).substring(32, 64);
 		} else {
 			bits = padLeft(Long.toBinaryString(Long.parseLong(codeHex, 16)), 32);
